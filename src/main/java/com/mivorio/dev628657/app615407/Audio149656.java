@@ -29,6 +29,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -62,7 +64,7 @@ public class Audio149656 extends MivorioActivity implements
         PlaylistAdapter.ContextMenuListener, PlaylistAdapter.ItemClickListener {
 
     private static boolean firstRun = true;
-    private static MivorioActivity.ParentNavigator parentNavigator = new MivorioActivity.ParentNavigator();
+    private static MivorioActivity.NavigationHelper parentNavigator = new MivorioActivity.NavigationHelper();
 
     String trackInfoTitle;
     String trackInfoAlbum;
@@ -438,12 +440,12 @@ public class Audio149656 extends MivorioActivity implements
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(Audio149656.this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .c()
+        new AlertDialog.Builder(Audio149656.this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -736,7 +738,7 @@ public class Audio149656 extends MivorioActivity implements
                     mounted = true;
                 }
 
-                boolean canNetwork = NetworkUtil.isNetworkAvailable();
+                boolean canNetwork = NetworkUtil.isAvailable();
 
                 if (activity.audioService != null) {
                     AudioItem currentItem;
@@ -764,7 +766,7 @@ public class Audio149656 extends MivorioActivity implements
                                 thisIsCurrent = key1.equalsIgnoreCase(key2);
                             }
 
-                            if (activity.audioCacheService.containsItem(uri)) {
+                            if (activity.audioCacheService.hasCacheItem(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
 
                                 if (cacheItem.cached) {
@@ -774,14 +776,14 @@ public class Audio149656 extends MivorioActivity implements
                                     if (mounted &&
                                         (activity.audioCacheService != null) &&
                                         (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0)) {
-                                        String filePath = activity.audioCacheService.getFilePath(cacheItem.fileName);
+                                        String filePath = activity.audioCacheService.getCachedFilePath(uri);
                                         File file = new File(filePath);
 
                                         fileExists = file.exists();
                                     }
 
                                     if (!fileExists) {
-                                        activity.audioCacheService.setCached(uri, false);
+                                        activity.audioCacheService.setCacheFlag(uri, false);
                                         retval = true;
                                     }
                                 } else {
@@ -792,14 +794,14 @@ public class Audio149656 extends MivorioActivity implements
                                         if (mounted &&
                                             (activity.audioCacheService != null) &&
                                             (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0)) {
-                                            String filePath = activity.audioCacheService.getFilePath(cacheItem.fileName);
+                                            String filePath = activity.audioCacheService.getCachedFilePath(uri);
                                             File file = new File(filePath);
 
                                             fileExists = file.exists();
                                         }
 
                                         if (fileExists) {
-                                            activity.audioCacheService.setCached(uri, true);
+                                            activity.audioCacheService.setCacheFlag(uri, true);
                                         } else {
                                             activity.audioCacheService.setStatus(uri, CacheItem.CacheStatus.NONE);
                                         }
@@ -814,7 +816,7 @@ public class Audio149656 extends MivorioActivity implements
                                 // available, and never for live streams.
                                 if ((canNetwork) && (cacheStatus == CacheItem.CacheStatus.QUEUED)) {
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                        activity.audioCacheService.downloadItem(item.uri);
+                                        activity.audioCacheService.requestDownload(item.uri);
                                     }
                                 } else if ((cacheStatus == CacheItem.CacheStatus.PLAYING) || (cacheStatus == CacheItem.CacheStatus.STREAMING)) {
                                     if (!playingThisPlaylist || !thisIsCurrent) {
@@ -851,7 +853,7 @@ public class Audio149656 extends MivorioActivity implements
                         if (item != null) {
                             String uri = item.uri;
 
-                            if (activity.audioCacheService.containsItem(uri)) {
+                            if (activity.audioCacheService.hasCacheItem(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
 
                                 if (cacheItem.cached) {
@@ -861,14 +863,14 @@ public class Audio149656 extends MivorioActivity implements
                                     if (mounted &&
                                         (activity.audioCacheService != null) &&
                                         (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0)) {
-                                        String filePath = activity.audioCacheService.getFilePath(cacheItem.fileName);
+                                        String filePath = activity.audioCacheService.getCachedFilePath(uri);
                                         File file = new File(filePath);
 
                                         fileExists = file.exists();
                                     }
 
                                     if (!fileExists) {
-                                        activity.audioCacheService.setCached(uri, false);
+                                        activity.audioCacheService.setCacheFlag(uri, false);
                                         retval = true;
                                     }
                                 } else {
@@ -879,14 +881,14 @@ public class Audio149656 extends MivorioActivity implements
                                         if (mounted &&
                                             (activity.audioCacheService != null) &&
                                             (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0)) {
-                                            String filePath = activity.audioCacheService.getFilePath(cacheItem.fileName);
+                                            String filePath = activity.audioCacheService.getCachedFilePath(uri);
                                             File file = new File(filePath);
 
                                             fileExists = file.exists();
                                         }
 
                                         if (fileExists) {
-                                            activity.audioCacheService.setCached(uri, true);
+                                            activity.audioCacheService.setCacheFlag(uri, true);
                                         } else {
                                             activity.audioCacheService.setStatus(uri, CacheItem.CacheStatus.NONE);
                                         }
@@ -1068,6 +1070,10 @@ public class Audio149656 extends MivorioActivity implements
                     }
                 }
             }
+
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Audio149656.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -1286,7 +1292,7 @@ public class Audio149656 extends MivorioActivity implements
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdBannerLoader.loadBanner(this, adLayout);
+        AdBannerLoader.loadBanner(this, adLayout, AdSettings.AdPlacement.CONTENT);
 
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -1339,7 +1345,7 @@ public class Audio149656 extends MivorioActivity implements
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdBannerLoader.loadBanner(this, adLayout);
+        AdBannerLoader.loadBanner(this, adLayout, AdSettings.AdPlacement.CONTENT);
     }
 
     @Override
@@ -1569,7 +1575,7 @@ public class Audio149656 extends MivorioActivity implements
     private void startTimeBlink() {
         if (blinkTimer != null) {
             if (!blinkTimer.running) {
-                blinkTimer.handler.postDelayed(blinkTimer.task, blinkTimer.interval);
+                blinkTimer.handler.postDelayed(blinkTimer.repeater, blinkTimer.intervalMs);
                 blinkTimer.running = true;
             }
         }
@@ -1780,7 +1786,7 @@ public class Audio149656 extends MivorioActivity implements
         boolean delayProgress = true;
 
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_action_progress);
             delayProgress = false;
         }
 
@@ -1789,7 +1795,7 @@ public class Audio149656 extends MivorioActivity implements
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
 
         progressWhenReady = false;
@@ -2054,6 +2060,10 @@ public class Audio149656 extends MivorioActivity implements
                         android.content.Context.BIND_AUTO_CREATE);
         }
 
+        if (!cacheBound) {
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
+
         // Each receiver is registered once here and unregistered and nulled in onStop, so
         // start/stop cycles stay balanced.
         if (audioServiceReceiver == null) {
@@ -2156,6 +2166,12 @@ public class Audio149656 extends MivorioActivity implements
             unbindService(audioServiceConnection);
             serviceBound = false;
             bindPending = false;
+        }
+
+        if (cacheBound) {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
+            audioCacheService = null;
         }
 
         if (audioServiceReceiver != null) {
@@ -2521,22 +2537,22 @@ public class Audio149656 extends MivorioActivity implements
                 LayoutInflater li = LayoutInflater.from(this);
                 trackInfoView = li.inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a(Audio149656.this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(Audio149656.this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
 
                 break;
             }
@@ -3321,7 +3337,7 @@ public class Audio149656 extends MivorioActivity implements
 
                                 startService(intent);
                             } else {
-                                audioCacheService.downloadItem(item2.uri);
+                                audioCacheService.requestDownload(item2.uri);
                             }
                         }
                     }
@@ -3410,12 +3426,12 @@ public class Audio149656 extends MivorioActivity implements
                             audioService.seekTo(0);
 
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress2(playlist.getUri(itemIndex), 0);
+                                audioCacheService.setProgress(playlist.getUri(itemIndex), 0);
                             }
 
                             reset = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getUri(itemIndex), 0);
+                            audioCacheService.setProgress(playlist.getUri(itemIndex), 0);
 
                             reset = true;
                         }
@@ -3442,7 +3458,7 @@ public class Audio149656 extends MivorioActivity implements
 
                                 startService(intent);
                             } else {
-                                audioCacheService.deleteItem(item2.uri);
+                                audioCacheService.deleteCachedFile(item2.uri);
                             }
                         }
                     }

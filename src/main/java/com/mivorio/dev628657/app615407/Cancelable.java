@@ -1,9 +1,16 @@
 package com.mivorio.dev628657.app615407;
 
 /**
- * Single-method cancel contract; each implementation sets what the flag and the result mean.
+ * Cancel contract for background work; each implementation sets what the flag and the result mean.
  */
 public interface Cancelable
 {
     boolean cancel(boolean mayInterruptIfRunning);
+
+    boolean isCancelled();
+
+    /**
+     * What the work produced, or null when it has not finished or found nothing.
+     */
+    Object getResult();
 }

@@ -1,0 +1,67 @@
+package com.mivorio.dev628657.app615407;
+
+import android.content.res.AssetFileDescriptor;
+import android.media.MediaMetadataRetriever;
+import android.os.AsyncTask;
+
+import java.io.IOException;
+
+/**
+ * Reads the tags of an asset track with MediaMetadataRetriever: "artist - title" (or the title
+ * alone) as the song title, and the bitrate in kbps. A file that cannot be read gives
+ * ShoutcastInfo.empty(). The descriptor is closed when done.
+ */
+public class AssetInfoTask extends AsyncTask<AssetFileDescriptor, Void, ShoutcastInfo> implements Cancelable {
+    private final Callback callback;
+    private volatile ShoutcastInfo result;
+
+    public AssetInfoTask(Callback callback) {
+        this.callback = callback;
+    }
+
+    @Override
+    protected ShoutcastInfo doInBackground(AssetFileDescriptor... files) {
+        AssetFileDescriptor file = files[0];
+        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+        try {
+            retriever.setDataSource(file.getFileDescriptor(), file.getStartOffset(), file.getLength());
+
+            ShoutcastInfo info = new ShoutcastInfo();
+            // The file could be read, so it counts as online.
+            info.status = 1;
+
+            String title = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE);
+            String artist = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
+            if ((title != null) && (title.length() > 0)) {
+                info.songTitle = ((artist != null) && (artist.length() > 0)) ? (artist + " - " + title) : title;
+            }
+
+            String bitrate = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_BITRATE);
+            if (bitrate != null) {
+                info.bitrate = Integer.parseInt(bitrate) / 1000;
+            }
+
+            return info;
+        } catch (RuntimeException e) {
+            return ShoutcastInfo.empty();
+        } finally {
+            try {
+                retriever.release();
+                file.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
+    }
+
+    @Override
+    protected void onPostExecute(ShoutcastInfo info) {
+        result = info;
+        callback.run();
+    }
+
+    @Override
+    public Object getResult() {
+        return result;
+    }
+}
