@@ -2,14 +2,14 @@ package com.mivorio.dev628657.app615407;
 
 import android.graphics.drawable.Drawable;
 
-import com.bumptech.glide.f.b_2;
+import com.bumptech.glide.request.Request;
 
 /**
  * Glide target that only keeps its request in a RequestRef; every other callback here has an empty
  * body, so loaded resources are not shown anywhere.
  */
 public final class ClearingTarget<Z>
-    implements com.bumptech.glide.f.b.i<Z>
+    implements com.bumptech.glide.request.target.Target<Z>
 {
 
     private RequestRef request;
@@ -19,51 +19,51 @@ public final class ClearingTarget<Z>
     }
 
     @Override
-    public final void a(b_2 req) {
+    public final void setRequest(Request req) {
         request.setRequest(req);
     }
 
     @Override
-    public final b_2 a() {
+    public final Request getRequest() {
         return request.getRequest();
     }
 
     @Override
-    public final void a(Drawable drawable) {
+    public final void onLoadStarted(Drawable drawable) {
     }
 
     @Override
-    public final void b(Drawable drawable) {
+    public final void onLoadCleared(Drawable drawable) {
     }
 
     @Override
-    public final void b() {
+    public final void onStart() {
     }
 
     @Override
-    public final void c() {
+    public final void onStop() {
     }
 
     @Override
-    public final void a(Exception exception, Drawable drawable) {
+    public final void onLoadFailed(Exception exception, Drawable drawable) {
     }
 
     @Override
-    public final void a(Z resource, com.bumptech.glide.f.a.c<? super Z> transition) {
+    public final void onResourceReady(Z resource, com.bumptech.glide.request.animation.GlideAnimation<? super Z> transition) {
     }
 
     @Override
-    public final void e_() {
+    public final void onDestroy() {
     }
 
     /**
      * Reports the original size for both dimensions, then always throws IllegalArgumentException.
      */
     @Override
-    public final void a(com.bumptech.glide.f.b.g callback)
+    public final void getSize(com.bumptech.glide.request.target.SizeReadyCallback callback)
     {
         // This should never be called.
-        callback.a(SIZE_ORIGINAL, SIZE_ORIGINAL);
+        callback.onSizeReady(SIZE_ORIGINAL, SIZE_ORIGINAL);
         throw new IllegalArgumentException("May need to properly implement getSize() in ClearingTarget. (Didn't expect this to get called!)");
     }
 

@@ -3,7 +3,7 @@ package com.mivorio.dev628657.app615407;
 import android.support.v7.widget.RecyclerView;
 
 public final class ItemPool extends ObjectPool {
-  private int poolSize;
+  private int poolSize = 10;
   public RecyclerView.AdapterDataObserver observer;
 
   @Override

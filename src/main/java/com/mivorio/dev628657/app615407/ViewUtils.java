@@ -4,7 +4,7 @@ import android.graphics.Paint;
 import android.graphics.drawable.Drawable;
 import android.os.Build;
 import android.support.constraint.ConstraintLayout;
-import android.support.constraint.a_2;
+import android.support.constraint.ConstraintSet;
 import android.view.View;
 import android.view.ViewParent;
 import android.widget.TextView;
@@ -37,66 +37,14 @@ public final class ViewUtils {
         final ViewParent parent = container.getParent();
         if (parent instanceof ConstraintLayout) {
             ConstraintLayout layout = (ConstraintLayout) parent;
-            a_2 set = new a_2();
+            ConstraintSet set = new ConstraintSet();
             // Every child is captured first, so the set applied at the end carries each child's
             // current params, visibility and transforms, not only the container's.
-            final int count = layout.getChildCount();
-            set.a.clear();
-            for (int j = 0; j < count; j++) {
-                View view = layout.getChildAt(j);
-                // The cast requires every child to carry ConstraintLayout.LayoutParams.
-                ConstraintLayout.LayoutParams param = (ConstraintLayout.LayoutParams) view.getLayoutParams();
-                int id = view.getId();
-                // -1 is View.NO_ID; any child without an id makes the whole call throw before
-                // anything is applied.
-                if (id == -1) {
-                    throw new RuntimeException(
-                            "All children of ConstraintLayout must have ids to use ConstraintSet");
-                }
-                if (!set.a.containsKey(id)) {
-                    set.a.put(id, new a_2.a());
-                }
-                a_2.a constraint = set.a.get(id);
-
-                constraint.a(id, param);
-
-                constraint.J = view.getVisibility();
-
-                // Transform values are read only on API 17 and up; translation Z and elevation
-                // only on 21 and up.
-                if (Build.VERSION.SDK_INT >= 17) {
-                    constraint.U = view.getAlpha();
-                    constraint.X = view.getRotation();
-                    constraint.Y = view.getRotationX();
-                    constraint.Z = view.getRotationY();
-                    constraint.aa = view.getScaleX();
-                    constraint.ab = view.getScaleY();
-                    float pivotX = view.getPivotX();
-                    float pivotY = view.getPivotY();
-                    // A pivot of 0,0 is not copied, so the set keeps its own pivot value.
-                    if ((pivotX != 0.0) || (pivotY != 0.0)) {
-                        constraint.ac = pivotX;
-                        constraint.ad = pivotY;
-                    }
-                    constraint.ae = view.getTranslationX();
-                    constraint.af = view.getTranslationY();
-                    if (Build.VERSION.SDK_INT >= 21) {
-                        constraint.ag = view.getTranslationZ();
-                        if (constraint.V) {
-                            constraint.W = view.getElevation();
-                        }
-                    }
-                }
-
-            }
-
-            int id = container.getId();
-            if (!set.a.containsKey(id)) {
-                set.a.put(id, new a_2.a());
-            }
-            a_2.a constraint = set.a.get(id);
-            constraint.w = to;
-            set.a(layout);
+            // The clone requires every child to carry ConstraintLayout.LayoutParams, and any child
+            // without an id makes the whole call throw before anything is applied.
+            set.clone(layout);
+            set.setDimensionRatio(container.getId(), to);
+            set.applyTo(layout);
         }
     }
 
