@@ -517,7 +517,6 @@ public class AudioCacheService extends Service implements ResultCallbackHolder {
         // A URI already in flight returns true at once. It is not counted again and no new
         // downloader is started.
         if (!isPending(fromUri)) {
-            this.startForegroundNotification(getNotificationBuilder().setContentText("").build());
             if (this.cacheMap != null && fromUri != null && fromUri.length() > 0) {
                 // Without overwrite, an item flagged as cached is reused only if its file still
                 // exists on disk. Otherwise it is downloaded again.
@@ -534,8 +533,7 @@ public class AudioCacheService extends Service implements ResultCallbackHolder {
                     }
                 }
 
-                // Without network the item keeps its status and the method returns false, although
-                // the foreground notification was already started above.
+                // Without network the item keeps its status and the method returns false.
                 if (NetworkUtil.isAvailable()) {
                     this.cacheMap.setStatus(fromUri, CacheItem.CacheStatus.QUEUED);
                     File pf = new File(this.cacheMap.getDirectory());
@@ -564,6 +562,8 @@ public class AudioCacheService extends Service implements ResultCallbackHolder {
                     // HTML responses are listed as unacceptable, so a page served in place of
                     // audio is not stored as the cached file.
                     in.putStringArrayListExtra("com.mivorio.dev628657.app615407.extra.UNACCEPTABLE_MIME_TYPES", types);
+                    // Only a download that is handed on counts, so each count is counted back.
+                    this.startForegroundNotification(getNotificationBuilder().setContentText("").build());
                     startService(in);
                     // The URI is marked pending only after the downloader has been started.
                     // Without network, nothing is marked pending and false is returned.
@@ -772,7 +772,7 @@ public class AudioCacheService extends Service implements ResultCallbackHolder {
         // The call returns true whenever the item is flagged as cached, before the background
         // delete has finished. Success or failure is reported later through the DELETED or ERROR
         // broadcast.
-        if (this.cacheMap != null && fromUri != null && fromUri.length() > 0 && NetworkUtil.isAvailable()) {
+        if (this.cacheMap != null && fromUri != null && fromUri.length() > 0) {
             if (this.cacheMap.isCached(fromUri)) {
                 final String path = this.cacheMap.getPath(fromUri);
                 if (path != null && path.length() > 0) {

@@ -162,7 +162,7 @@ public class AudioCacheUpdater extends IntentService {
                 // Set downloaded location
                 map.setPath(key, path);
                 // Mark as downloaded
-                map.setDownloaded(key, true);
+                map.setCached(key, true);
 
                 // Set status to downloaded
                 map.setStatus(key, CacheItem.CacheStatus.DOWNLOADED);

@@ -227,6 +227,10 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        // A cancel was handled in onStartCommand; it is no download.
+        if ("com.mivorio.dev628657.app615407.FileDownloader.action.CANCEL".equals(intent.getAction())) {
+            return;
+        }
         fromUri = intent.getStringExtra("com.mivorio.dev628657.app615407.extra.FROM_URI");
         timestamp = intent.getLongExtra("com.mivorio.dev628657.app615407.extra.TIMESTAMP", 0);
         String toPath = intent.getStringExtra("com.mivorio.dev628657.app615407.extra.TO_PATH");
