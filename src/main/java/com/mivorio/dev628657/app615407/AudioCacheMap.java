@@ -242,7 +242,8 @@ public class AudioCacheMap {
                 String key = in.readUTF();
                 CacheItem item = new CacheItem();
                 item.cached = in.readBoolean();
-                item.fileName = in.readUTF();
+                String name = in.readUTF();
+                item.fileName = name.length() > 0 ? name : null;
                 item.status = CacheItem.CacheStatus.valueOf(in.readUTF());
                 item.progress = in.readInt();
                 loaded.put(key, item);
