@@ -132,7 +132,7 @@ public class Audio149656_PlaylistManager extends IntentService {
                             currentPlaylist = playlist;
                             broadcast.putExtra("com.mivorio.dev628657.app615407.PlaylistManager.extra.FILENAME", filename);
                             broadcast.putExtra("com.mivorio.dev628657.app615407.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                            broadcastManager.a(broadcast);
+                            broadcastManager.sendBroadcast(broadcast);
                         }
                     } else {
                         // STATUS here is whatever loadPlaylist set: NOT_FOUND, STALE or
@@ -142,7 +142,7 @@ public class Audio149656_PlaylistManager extends IntentService {
                         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                         broadcast.putExtra("com.mivorio.dev628657.app615407.PlaylistManager.extra.STATUS", status.name());
                         broadcast.putExtra("com.mivorio.dev628657.app615407.PlaylistManager.extra.FILENAME", filename);
-                        broadcastManager.a(broadcast);
+                        broadcastManager.sendBroadcast(broadcast);
                     }
                 } else {
                     // A null or empty filename never reaches loadPlaylist.
@@ -184,6 +184,7 @@ public class Audio149656_PlaylistManager extends IntentService {
                                 expander.genre = current.genre;
                                 expander.album = current.album;
                                 expander.artwork = current.artwork;
+                                expander.assetFolder = current.assetFolder;
                                 playlist = expander.setTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
@@ -195,7 +196,7 @@ public class Audio149656_PlaylistManager extends IntentService {
                         broadcastError(null, playlistId);
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(current);
+                        AudioService.onPlaylistExpanded(playlist);
                         if (playlist != null) {
                             Intent broadcast = new Intent();
                             broadcast.setAction("com.mivorio.dev628657.app615407.Audio149656.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
@@ -204,7 +205,7 @@ public class Audio149656_PlaylistManager extends IntentService {
                             // writes the expanded form.
                             currentPlaylist = playlist;
                             broadcast.putExtra("com.mivorio.dev628657.app615407.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                            broadcastManager.a(broadcast);
+                            broadcastManager.sendBroadcast(broadcast);
                         }
                         if (saveAfter) {
                             savePlaylist(playlist, filename);
@@ -265,7 +266,7 @@ public class Audio149656_PlaylistManager extends IntentService {
         if (playlistId != null) {
             broadcast.putExtra("com.mivorio.dev628657.app615407.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     private void setStatus(PlaylistStatus newStatus) {
@@ -325,7 +326,7 @@ public class Audio149656_PlaylistManager extends IntentService {
         broadcast.setAction("com.mivorio.dev628657.app615407.Audio149656.PlaylistManager.broadcast.PLAYLIST_SAVED");
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtra("com.mivorio.dev628657.app615407.PlaylistManager.extra.FILENAME", filename);
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     private Playlist loadPlaylist(String filename, long maxAge) {

@@ -128,15 +128,15 @@ public final class PlaylistAdapter extends RecyclerView.Adapter
                 {
                     // Only the current item shows a marker. Its icon follows the playback state,
                     // and any state other than Stopped or Paused shows play.
-                    if (playlist.isCurrent(position))
+                    if (playlist.isCurrentIndex(position))
                     {
                         ImageView imageview = trackHolder.markerView;
                         int drawable;
-                        if (playlist.playbackState == AudioService.PlaybackState.Stopped)
+                        if (playlist.playerState == AudioService.PlaybackState.Stopped)
                         {
                             drawable = R.drawable.ic_stop_black_24dp;
                         } else
-                        if (playlist.playbackState == AudioService.PlaybackState.Paused)
+                        if (playlist.playerState == AudioService.PlaybackState.Paused)
                         {
                             drawable = R.drawable.ic_pause_circle_outline_black_24dp;
                         } else
