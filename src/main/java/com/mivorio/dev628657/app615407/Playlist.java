@@ -268,10 +268,10 @@ public class Playlist {
     }
 
     /**
-     * Builds a playlist from the resource string-arrays, one item per index; cancel() stops it
-     * between tracks.
+     * What PlaylistExpander and PlaylistFile share: a state that the playlist manager watches from
+     * another thread and may set to CANCELLED.
      */
-    public static class PlaylistExpander {
+    public abstract static class Job {
 
         public enum State {
             PENDING,
@@ -282,6 +282,18 @@ public class Playlist {
         }
 
         public volatile State state = State.PENDING;
+
+        public boolean isCancelled() {
+            return state == State.CANCELLED;
+        }
+    }
+
+    /**
+     * Builds a playlist from the resource string-arrays, one item per index; cancel() stops it
+     * between tracks.
+     */
+    public static class PlaylistExpander extends Job {
+
         public String artist;
         public String genre;
         public String album;
@@ -296,10 +308,6 @@ public class Playlist {
 
         public void cancel() {
             state = State.CANCELLED;
-        }
-
-        public boolean isCancelled() {
-            return state == State.CANCELLED;
         }
 
         /**
@@ -348,17 +356,8 @@ public class Playlist {
      * Saves a playlist as JSON in the app's private files, or loads one. A missing file throws
      * FileNotFoundException; content that cannot be read as a playlist ends FAILED.
      */
-    public static class PlaylistFile {
+    public static class PlaylistFile extends Job {
 
-        public enum State {
-            PENDING,
-            RUNNING,
-            FINISHED,
-            CANCELLED,
-            FAILED
-        }
-
-        public volatile State state = State.PENDING;
         /**
          * When the playlist was saved, in epoch milliseconds.
          */
@@ -370,10 +369,6 @@ public class Playlist {
 
         public PlaylistFile(Playlist playlist) {
             this.playlist = playlist;
-        }
-
-        public boolean isCancelled() {
-            return state == State.CANCELLED;
         }
 
         public void save(Context context, String filename) throws IOException {
