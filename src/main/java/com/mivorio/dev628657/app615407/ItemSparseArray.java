@@ -52,7 +52,7 @@ public final class ItemSparseArray implements ItemStore {
         ItemSparseArray o = (ItemSparseArray) other;
         // Arrays.equals also compares array length, so an unallocated array never equals an
         // allocated one.
-        return ObjectsUtil.equals(size, o.size) && Arrays.equals(items, o.items);
+        return ObjectUtil.areEqual(size, o.size) && Arrays.equals(items, o.items);
     }
 
     @Override
