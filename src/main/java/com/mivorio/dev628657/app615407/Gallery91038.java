@@ -21,6 +21,7 @@ import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -50,7 +51,7 @@ public class Gallery91038 extends MivorioActivity implements PhotoClickListener 
 	 * Evaluated once when the class loads. Later changes to the restriction are not seen until the
 	 * process restarts.
 	 */
-	private static boolean wallpaperEnabled = true && !com.mivorio.dev628657.app615407.DeviceCapabilities.isRestricted();
+	private static boolean wallpaperEnabled = true && !com.mivorio.dev628657.app615407.DeviceCapabilities.isWallpaperUnsupported();
     private static boolean shareEnabled = true;
 
     private static MivorioActivity.NavigationHelper navHelper = new MivorioActivity.NavigationHelper();
@@ -138,7 +139,7 @@ public class Gallery91038 extends MivorioActivity implements PhotoClickListener 
         }
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdBannerLoader.loadInto(this, adLayout);
+        AdBannerLoader.loadBanner(this, adLayout, AdSettings.AdPlacement.CONTENT);
     }
 
 	private Uri saveImage(int position, boolean wallpaper) {
@@ -298,7 +299,7 @@ public class Gallery91038 extends MivorioActivity implements PhotoClickListener 
 					// On API 9 and later, or when the helper is available, the image is saved and
 					// offered to other apps. Otherwise the asset is streamed straight into
 					// WallpaperManager.
-					if (Build.VERSION.SDK_INT >= 9 || WallpaperHelper.isAvailable()) {
+					if (Build.VERSION.SDK_INT >= 9 || WallpaperHelper.prefersSetAsIntent()) {
 						setAsWallpaper(position);
 					} else {
 						String assetPath = getAssetPath(position);
@@ -345,8 +346,8 @@ public class Gallery91038 extends MivorioActivity implements PhotoClickListener 
 			        	startActivity(chooser);
 			        } catch (ActivityNotFoundException anfe) {
 			        	// no intent fits the requirements for us - fall back to this approach
-			        	if (WallpaperHelper.isPickerAvailable()) {
-		                    WallpaperHelper.openPicker(this);
+			        	if (WallpaperHelper.hasAlternateSetter()) {
+		                    WallpaperHelper.launchAlternateSetter(this);
 		                } else {
 							try {
 								if (assetPath != "") {
@@ -444,7 +445,7 @@ public class Gallery91038 extends MivorioActivity implements PhotoClickListener 
 	public void onDelayedAdLoad() {
 	    super.onDelayedAdLoad();
 	    LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-	    AdBannerLoader.loadInto(this, adLayout);
+	    AdBannerLoader.loadBanner(this, adLayout, AdSettings.AdPlacement.CONTENT);
 	}
 	
     @Override
@@ -579,11 +580,11 @@ public class Gallery91038 extends MivorioActivity implements PhotoClickListener 
                                         }
                                     }
                                 };
-                                final android.support.v7.app.c permissionDialog = new android.support.v7.app.c.a(this)
-                                        .b(dialogMessage)
-                                        .a(dialogListener)
-                                        .b(dialogListener)
-                                        .c();
+                                final AlertDialog permissionDialog = new AlertDialog.Builder(this)
+                                        .setMessage(dialogMessage)
+                                        .setPositiveButton(android.R.string.ok, dialogListener)
+                                        .setNegativeButton(android.R.string.cancel, dialogListener)
+                                        .create();
                                 permissionDialog.show();
                             } else {
                                 // resume processing this action once the user dismisses the permission dialog

@@ -24,6 +24,7 @@ import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.view.ViewPager;
+import android.support.v7.app.AlertDialog;
 import android.util.TypedValue;
 import android.view.ContextMenu;
 import android.view.Menu;
@@ -49,7 +50,7 @@ import java.util.Map;
  * the options and context menus. Photos are assets under "Gallery91038/gallery_1/", named by the
  * photo_files array.
  */
-public class Gallery91038_Content extends MivorioActivity implements ViewPager.e {
+public class Gallery91038_Content extends MivorioActivity implements ViewPager.OnPageChangeListener {
     /** Helper used to decide whether the parent activity is reachable. */
     private static MivorioActivity.NavigationHelper navigationHelper = new MivorioActivity.NavigationHelper();
 
@@ -313,6 +314,11 @@ public class Gallery91038_Content extends MivorioActivity implements ViewPager.e
 		// Set the title at the top of the screen.
 		setToolbarTitle(R.string.Gallery91038_activity_title);
 		
+		// Captions are available when any photo has a non-empty caption.
+		for (final String caption : getResources().getStringArray(R.array.Gallery91038_photo_captions)) {
+			captionsAvailable |= !caption.isEmpty();
+		}
+
 		// See if the state specifies whether to show captions.
 		captionsShown = (savedInstanceState != null) ? savedInstanceState.getBoolean("CaptionState", true) : captionsAvailable;
         
@@ -344,7 +350,7 @@ public class Gallery91038_Content extends MivorioActivity implements ViewPager.e
             }
             // -1 means the intent gave no "index_position", so the pager keeps its starting page.
             if (index != -1) {
-            	viewPager.a(index, false);
+            	viewPager.setCurrentItem(index, false);
             }
         }
         
@@ -672,10 +678,10 @@ public class Gallery91038_Content extends MivorioActivity implements ViewPager.e
     private void showRationaleDialog(final String message, final DialogInterface.OnClickListener clickListener)
     {
         // Create a dialog with the provided Context, then set its value and the click listener.
-        final android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-        builder.b(message).a(clickListener).b(clickListener);
+        final AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener);
         // Call "show" to be able to actually see the dialog, too.
-        builder.c().show();
+        builder.create().show();
     }
 
 	/**
@@ -869,11 +875,11 @@ public class Gallery91038_Content extends MivorioActivity implements ViewPager.e
 	}
 
 	@Override
-	public final void a(final int position) {
+	public final void onPageSelected(final int position) {
 	}
 
 	@Override
-	public final void a(final int position, final float positionOffset) {
+	public final void onPageScrolled(final int position, final float positionOffset, final int positionOffsetPixels) {
     	// Brings both the page at position and the next page into line with captionsShown, without
     	// animation.
     	refreshFragment(position, captionsShown, false);
@@ -881,8 +887,7 @@ public class Gallery91038_Content extends MivorioActivity implements ViewPager.e
 	}
 
 	@Override
-	public final void b(final int state) {
-		viewPager.d = null;
+	public final void onPageScrollStateChanged(final int state) {
     	// The argument is used as a page index. Values outside 0..count-1 have no effect in
     	// refreshFragment.
     	refreshFragment(state, captionsShown, false);
