@@ -31,11 +31,8 @@ public class HtmlLoadTask extends AsyncTask<String, Void, ShoutcastInfo> impleme
         try {
             URL stream = new URL(urls[0]);
             URL page = new URL(stream.getProtocol(), stream.getHost(), stream.getPort(), "/7.html");
-            HttpURLConnection connection = (HttpURLConnection) page.openConnection();
-            connection.setConnectTimeout(15000);
-            connection.setReadTimeout(15000);
             // A SHOUTcast server sends the page only to browsers; other clients get the stream.
-            connection.setRequestProperty("User-Agent", "Mozilla/5.0");
+            HttpURLConnection connection = HttpDownloads.openConnection(page.toString(), "text/html", "Mozilla/5.0", 15000, 15000);
             try {
                 if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
                     return ShoutcastInfo.empty();
