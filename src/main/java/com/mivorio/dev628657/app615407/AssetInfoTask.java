@@ -2,7 +2,6 @@ package com.mivorio.dev628657.app615407;
 
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
-import android.os.AsyncTask;
 
 import java.io.IOException;
 
@@ -11,12 +10,9 @@ import java.io.IOException;
  * alone) as the song title, and the bitrate in kbps. A file that cannot be read gives
  * ShoutcastInfo.empty(). The descriptor is closed when done.
  */
-public class AssetInfoTask extends AsyncTask<AssetFileDescriptor, Void, ShoutcastInfo> implements Cancelable {
-    private final Callback callback;
-    private volatile ShoutcastInfo result;
-
+public class AssetInfoTask extends TrackInfoTask<AssetFileDescriptor> {
     public AssetInfoTask(Callback callback) {
-        this.callback = callback;
+        super(callback);
     }
 
     @Override
@@ -52,16 +48,5 @@ public class AssetInfoTask extends AsyncTask<AssetFileDescriptor, Void, Shoutcas
                 e.printStackTrace();
             }
         }
-    }
-
-    @Override
-    protected void onPostExecute(ShoutcastInfo info) {
-        result = info;
-        callback.run();
-    }
-
-    @Override
-    public Object getResult() {
-        return result;
     }
 }

@@ -1,7 +1,5 @@
 package com.mivorio.dev628657.app615407;
 
-import android.os.AsyncTask;
-
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.Reader;
@@ -12,18 +10,15 @@ import java.net.URL;
  * Reads a live stream's SHOUTcast status page, /7.html on the stream's host and port, and parses
  * its body into a ShoutcastInfo. A failure or a page without a body gives ShoutcastInfo.empty().
  */
-public class HtmlLoadTask extends AsyncTask<String, Void, ShoutcastInfo> implements CancelableRequest {
+public class HtmlLoadTask extends TrackInfoTask<String> implements CancelableRequest {
     /**
      * The page is a single short line; a server that answers with the stream instead is not read
      * past this many chars.
      */
     private static final int MAX_CHARS = 16384;
 
-    private final Callback callback;
-    private volatile ShoutcastInfo result;
-
     public HtmlLoadTask(Callback callback) {
-        this.callback = callback;
+        super(callback);
     }
 
     @Override
@@ -73,16 +68,5 @@ public class HtmlLoadTask extends AsyncTask<String, Void, ShoutcastInfo> impleme
         }
 
         return null;
-    }
-
-    @Override
-    protected void onPostExecute(ShoutcastInfo info) {
-        result = info;
-        callback.run();
-    }
-
-    @Override
-    public Object getResult() {
-        return result;
     }
 }

@@ -1,7 +1,5 @@
 package com.mivorio.dev628657.app615407;
 
-import android.os.AsyncTask;
-
 import java.io.DataInputStream;
 import java.io.IOException;
 import java.net.HttpURLConnection;
@@ -13,14 +11,11 @@ import java.util.regex.Pattern;
  * Asks a remote stream for its ICY metadata: the bitrate from the icy-br header and the first
  * StreamTitle sent inside the stream. A failure gives ShoutcastInfo.empty().
  */
-public class StreamInfoTask extends AsyncTask<String, Void, ShoutcastInfo> implements CancelableRequest {
+public class StreamInfoTask extends TrackInfoTask<String> implements CancelableRequest {
     private static final Pattern STREAM_TITLE = Pattern.compile("StreamTitle='(.*?)';");
 
-    private final Callback callback;
-    private volatile ShoutcastInfo result;
-
     public StreamInfoTask(Callback callback) {
-        this.callback = callback;
+        super(callback);
     }
 
     @Override
@@ -62,16 +57,5 @@ public class StreamInfoTask extends AsyncTask<String, Void, ShoutcastInfo> imple
         } catch (IOException e) {
             return ShoutcastInfo.empty();
         }
-    }
-
-    @Override
-    protected void onPostExecute(ShoutcastInfo info) {
-        result = info;
-        callback.run();
-    }
-
-    @Override
-    public Object getResult() {
-        return result;
     }
 }

@@ -60,7 +60,9 @@ public class GalleryTest {
 
         @Override public boolean onCreate() { return true; }
         @Override public Cursor query(Uri uri, String[] p, String s, String[] a, String o) { return null; }
-        @Override public String getType(Uri uri) { return null; }
+        @Override public String getType(Uri uri) {
+            return inserted.get((int) ContentUris.parseId(uri) - 1).getAsString(MediaStore.MediaColumns.MIME_TYPE);
+        }
         @Override public Uri insert(Uri uri, ContentValues values) {
             inserted.add(values);
             return ContentUris.withAppendedId(uri, inserted.size());
