@@ -461,7 +461,7 @@ public class AudioService extends Service implements FocusListener, MediaPlayer.
             manager.createNotificationChannel(new NotificationChannel(CHANNEL_ID,
                     getString(R.string.audio_playback_notification_channel), NotificationManager.IMPORTANCE_LOW));
         }
-        Intent open = new Intent().setClassName(this, "com.mivorio.dev628657.app615407.Audio149656");
+        Intent open = new Intent(this, Audio149656.class);
         open.putExtra("fromNotification", true);
         return new NotificationCompat.Builder(this, CHANNEL_ID)
                 .setSmallIcon(R.drawable.ic_audio_notification)

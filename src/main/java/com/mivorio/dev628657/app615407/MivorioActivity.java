@@ -56,7 +56,7 @@ public abstract class MivorioActivity extends AppCompatActivity {
         static Class<?> findParent(Activity activity) {
             for (String name : ((MivorioActivity) activity).getParentClassNamesArray()) {
                 try {
-                    Class<?> parent = Class.forName(name);
+                    Class<?> parent = Class.forName(name, false, activity.getClassLoader());
                     if (parent != activity.getClass()) {
                         return parent;
                     }
