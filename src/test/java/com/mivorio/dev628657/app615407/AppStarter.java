@@ -182,7 +182,7 @@ public class AppStarter {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
                 collect(((ViewGroup) view).getChildAt(i), parts);
             }
-        } else if (view instanceof TextView) {
+        } else if (view instanceof TextView && ((TextView) view).length() > 0) {
             parts.add(((TextView) view).getText().toString());
         } else if (view.getContentDescription() != null || view.getId() != View.NO_ID) {
             Object tag = view.getTag();
