@@ -40,7 +40,8 @@ public class StreamInfoTask extends TrackInfoTask<String> implements CancelableR
                 int metaInt = connection.getHeaderFieldInt("icy-metaint", 0);
                 if (metaInt > 0) {
                     DataInputStream in = new DataInputStream(connection.getInputStream());
-                    in.skipBytes(metaInt);
+                    // skipBytes may stop short on a network stream; readFully does not.
+                    in.readFully(new byte[metaInt]);
                     byte[] meta = new byte[in.readUnsignedByte() * 16];
                     in.readFully(meta);
 
