@@ -33,9 +33,9 @@ public abstract class AnimatedBanner {
     }
 
     /**
-     * Returns true only when a view was inflated and added. A null activity or parent,
-     * shouldShow() returning false, or a failed inflate all return false and leave the parent
-     * untouched.
+     * Returns true only when a view was inflated, bound and added. A null activity or parent,
+     * shouldShow() returning false, or a failed inflate or bind all return false and leave the
+     * parent untouched.
      */
     public boolean showIn(Activity activity, ViewGroup parent, int pos) {
         boolean success = false;
@@ -48,8 +48,8 @@ public abstract class AnimatedBanner {
                 // Inflated without a root, so the root's layout_ attributes are dropped and
                 // addView applies the parent's default params.
                 inflated = inflater.inflate(layoutRes, null);
-                if (inflated != null) {
-                    bindContent(activity, inflated);
+                if (inflated != null && !bindContent(activity, inflated)) {
+                    inflated = null;
                 }
             }
 

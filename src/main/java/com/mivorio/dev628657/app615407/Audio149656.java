@@ -1078,7 +1078,7 @@ public class Audio149656 extends MivorioActivity implements
 
         @Override
         public void onServiceDisconnected(ComponentName className) {
-            cacheBound = false;
+            // cacheBound stays set: the bind stands until onStop unbinds it.
             pendingCacheLoad = null;
         }
     };
@@ -2162,7 +2162,8 @@ public class Audio149656 extends MivorioActivity implements
             cacheTask = null;
         }
 
-        if (serviceBound) {
+        // A bind still pending, or one whose service disconnected, stands until it is unbound.
+        if (serviceBound || bindPending) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             bindPending = false;

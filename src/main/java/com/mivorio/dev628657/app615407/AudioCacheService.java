@@ -772,7 +772,7 @@ public class AudioCacheService extends Service implements ResultCallbackHolder {
         // The call returns true whenever the item is flagged as cached, before the background
         // delete has finished. Success or failure is reported later through the DELETED or ERROR
         // broadcast.
-        if (this.cacheMap != null && fromUri != null && fromUri.length() > 0 && NetworkUtil.isAvailable()) {
+        if (this.cacheMap != null && fromUri != null && fromUri.length() > 0) {
             if (this.cacheMap.isCached(fromUri)) {
                 final String path = this.cacheMap.getPath(fromUri);
                 if (path != null && path.length() > 0) {

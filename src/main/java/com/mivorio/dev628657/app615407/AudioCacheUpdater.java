@@ -28,7 +28,7 @@ public class AudioCacheUpdater extends IntentService {
 
     private boolean isForeground;
 
-    private CancelableTask task;
+    private volatile CancelableTask task;
     private LocalBroadcastManager broadcastManager;
 
     private void sendCancelledBroadcast(Intent requestIntent) {
@@ -49,7 +49,7 @@ public class AudioCacheUpdater extends IntentService {
         i.addCategory(Intent.CATEGORY_DEFAULT);
 
         if (requestIntent != null) {
-            i.putExtras(requestIntent.getExtras());
+            i.putExtras(requestIntent);
         }
 
         broadcastManager.sendBroadcast(i);
@@ -169,10 +169,11 @@ public class AudioCacheUpdater extends IntentService {
 
                 // map has been updated, need to flush it.
                 if (filename != null && filename.length() > 0) {
-                    task = new CancelFlag();
+                    // Kept in a local too, since onDestroy may clear the field from the main thread.
+                    final CancelableTask saving = task = new CancelFlag();
                     try {
-                        map.save(this, filename, task);
-                        if (task.isActive()) { // we were cancelled
+                        map.save(this, filename, saving);
+                        if (saving.isActive()) { // we were cancelled
                             sendCancelledBroadcast(intent);
                             break handling;
                         }

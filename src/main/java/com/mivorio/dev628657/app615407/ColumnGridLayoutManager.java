@@ -102,9 +102,9 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                 rv.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
 
-            // Assumes the RecyclerView still uses a GridLayoutManager.
-            GridLayoutManager lm = (GridLayoutManager) rv.getLayoutManager();
-            lm.setSpanCount(computeSpanCount(columns));
+            // Assumes the RecyclerView still uses this manager; the computed count is applied
+            // without replacing the requested one.
+            ColumnGridLayoutManager.super.setSpanCount(computeSpanCount(columns));
         }
     }
 
@@ -112,7 +112,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     public void onAttachedToWindow(RecyclerView view) {
         super.onAttachedToWindow(view);
         recyclerViewRef = new WeakReference<>(view);
-        setSpanCount(computeSpanCount(columns));
+        super.setSpanCount(computeSpanCount(columns));
     }
 
     @Override
@@ -124,8 +124,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     @Override
     public void setSpanCount(int spanCount) {
         super.setSpanCount(spanCount);
-        // columns holds the last applied count, which later recomputations take as the requested
-        // count.
+        // columns holds the requested count (the constructor's, or one set from outside), which
+        // every recomputation starts from; computed counts are applied through super.
         columns = spanCount;
     }
 

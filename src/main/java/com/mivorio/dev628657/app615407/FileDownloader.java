@@ -20,7 +20,7 @@ import java.util.Collection;
  * source intent's extras plus FROM_URI.
  */
 public class FileDownloader extends IntentService {
-    ProgressBroadcaster currentTask;
+    volatile ProgressBroadcaster currentTask;
     /**
      * Timestamp of the current download, compared against incoming cancel requests.
      */
@@ -30,7 +30,7 @@ public class FileDownloader extends IntentService {
         private String fromUri;
         private long totalBytes;
         private Intent sourceIntent;
-        boolean cancelled;
+        volatile boolean cancelled;
 
         ProgressBroadcaster(String fromUri, Intent sourceIntent) {
             this.fromUri = fromUri;
@@ -124,6 +124,7 @@ public class FileDownloader extends IntentService {
                         // Reported as FileNotFoundException so it reaches the IOException handler
                         // below and becomes an ERROR broadcast.
                         if (unacceptableMimeTypes != null && HttpDownloads.hasContentType(connection, unacceptableMimeTypes)) {
+                            connection.disconnect();
                             throw new FileNotFoundException("Unacceptable content-type.");
                         }
                         HttpDownloads.downloadToFile(connection, saveFile, task);

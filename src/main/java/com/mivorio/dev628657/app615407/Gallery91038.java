@@ -195,10 +195,11 @@ public class Gallery91038 extends MivorioActivity implements PhotoClickListener 
 		                sendBroadcast(intent);
 					} catch (IOException ioe) {
 						ioe.printStackTrace();
+						file.delete();
 					}
 				}
-				// The URI is returned whether or not the copy succeeded. getMediaStoreUri checks
-				// that the file exists before inserting a row.
+				// The URI is returned whether or not the copy succeeded. A failed copy leaves no
+				// file, and getMediaStoreUri checks that the file exists before inserting a row.
 				return uri;
 			}
 		}
@@ -220,9 +221,11 @@ public class Gallery91038 extends MivorioActivity implements PhotoClickListener 
 	    if (cursor != null && cursor.moveToFirst()) {
 	        int id = cursor.getInt(cursor
 	                .getColumnIndex(MediaStore.MediaColumns._ID));
+	        cursor.close();
 	        Uri baseUri = Uri.parse("content://media/external/images/media");
 	        return Uri.withAppendedPath(baseUri, "" + id);
 	    } else {
+	        if (cursor != null) cursor.close();
 	        if (imageFile.exists()) {
 	            ContentValues values = new ContentValues();
 	            values.put(MediaStore.Images.Media.DATA, filePath);
@@ -288,7 +291,7 @@ public class Gallery91038 extends MivorioActivity implements PhotoClickListener 
 		// The adapter lists thumbnails from Gallery91038_photo_index_files, but this reads
 		// Gallery91038_photo_files by the same position. Both arrays must list the same photos in
 		// the same order. An empty entry yields "", which every caller treats as "nothing to do".
-		if (assets[position] != "") {
+		if (assets[position].length() > 0) {
 			path = "Gallery91038/gallery_1/" + assets[position];
 		} 
 		return path;
@@ -310,6 +313,7 @@ public class Gallery91038 extends MivorioActivity implements PhotoClickListener 
 								wallpaperPending = true;
 								InputStream source = getResources().getAssets().open(assetPath);
 								WallpaperManager.getInstance(Gallery91038.this).setStream(source);
+								source.close();
 								getActivityTitleForAnalytics();
 							}
 							catch (IOException ioe) {
@@ -355,6 +359,7 @@ public class Gallery91038 extends MivorioActivity implements PhotoClickListener 
 										wallpaperPending = true;
 										InputStream source = getResources().getAssets().open(assetPath);
 										WallpaperManager.getInstance(Gallery91038.this).setStream(source);
+										source.close();
 										getActivityTitleForAnalytics();
 									}
 									catch (IOException ioe) {

@@ -426,7 +426,8 @@ public class Gallery91038_Content extends MivorioActivity implements ViewPager.O
         switch(item.getItemId())
         {
             case R.id.share:
-            	startActivity(createShareChooser(viewPager.getCurrentItem()));
+            	final Intent shareChooser = createShareChooser(viewPager.getCurrentItem());
+            	if (shareChooser != null) startActivity(shareChooser);
                 return true;
 
             case R.id.set_as_wallpaper:
@@ -581,12 +582,14 @@ public class Gallery91038_Content extends MivorioActivity implements ViewPager.O
             String extension = filename.substring(filename.lastIndexOf("."));
     		final String tempName = System.currentTimeMillis() + extension;
 			final File externalFile = new File(getFilesDir(), tempName);
+			InputStream in = null;
+			FileOutputStream fout = null;
 			try {
-			    InputStream  in = this.getAssets().open(filename);
+			    in = this.getAssets().open(filename);
 			    byte[] buff = new byte[1024];
 			    int read = 0;
 
-			    final FileOutputStream fout = new FileOutputStream(externalFile);
+			    fout = new FileOutputStream(externalFile);
 			    while ((read = in.read(buff, 0, buff.length)) > 0) {
 			        fout.write(buff, 0, read);
 			    }
@@ -601,6 +604,7 @@ public class Gallery91038_Content extends MivorioActivity implements ViewPager.O
 			    intent.putExtra(Intent.EXTRA_STREAM, photoUri);
 	            return intent;
 			} catch( final Exception e ) {
+			    try { if (in != null) in.close(); if (fout != null) fout.close(); } catch (final IOException e2) { }
 			    return null;
 			}
         }
@@ -624,7 +628,7 @@ public class Gallery91038_Content extends MivorioActivity implements ViewPager.O
 	 */
 	private String getPhotoPath(final int index) {
     	final String photoArray[] = getResources().getStringArray(R.array.Gallery91038_photo_files);
-    	if (index >= 0 && index < photoArray.length && photoArray[index] != "") {
+    	if (index >= 0 && index < photoArray.length && photoArray[index].length() > 0) {
     		return "Gallery91038" + "/" + "gallery_1" + "/" + photoArray[index];
     	}
     	return "";
@@ -701,6 +705,7 @@ public class Gallery91038_Content extends MivorioActivity implements ViewPager.O
 	                	wallpaperPending = true;
 						InputStream is = getResources().getAssets().open(photoPath);
 						WallpaperManager.getInstance(this).setStream(is);
+						is.close();
 	                    getActivityTitleForAnalytics();
 					} catch (IOException e) {
 						wallpaperPending = false;
@@ -751,6 +756,7 @@ public class Gallery91038_Content extends MivorioActivity implements ViewPager.O
         	            	wallpaperPending = true;
         					InputStream is = getResources().getAssets().open(pathname);
         					WallpaperManager.getInstance(this).setStream(is);
+        					is.close();
         	                getActivityTitleForAnalytics();
         				} catch (IOException e) {
         					wallpaperPending = false;
@@ -775,8 +781,11 @@ public class Gallery91038_Content extends MivorioActivity implements ViewPager.O
 	            new String[] { filePath }, null);
 	    if (cursor != null && cursor.moveToFirst()) {
 	        final int id = cursor.getInt(cursor.getColumnIndex(MediaStore.MediaColumns._ID));
+	        cursor.close();
 	        return Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, String.valueOf(id));
-	    } else if (imageFile.exists()) {
+	    }
+	    if (cursor != null) cursor.close();
+	    if (imageFile.exists()) {
 	        final ContentValues values = new ContentValues();
 	        values.put(MediaStore.Images.Media.DATA, filePath);
 	        return context.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
@@ -850,6 +859,8 @@ public class Gallery91038_Content extends MivorioActivity implements ViewPager.O
 		        this.sendBroadcast(mediaScanIntent);
 			} catch (final IOException e) {
 				e.printStackTrace();
+				// A partial copy is no photo: without the file, no MediaStore row is made for it.
+				pictureFile.delete();
 			}
 		}
 		
@@ -888,8 +899,7 @@ public class Gallery91038_Content extends MivorioActivity implements ViewPager.O
 
 	@Override
 	public final void onPageScrollStateChanged(final int state) {
-    	// The argument is used as a page index. Values outside 0..count-1 have no effect in
-    	// refreshFragment.
-    	refreshFragment(state, captionsShown, false);
+    	// The argument is a scroll state, not a page: the current page is brought into line.
+    	refreshFragment(viewPager.getCurrentItem(), captionsShown, false);
 	}
 }

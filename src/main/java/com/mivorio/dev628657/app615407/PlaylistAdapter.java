@@ -156,6 +156,10 @@ public final class PlaylistAdapter extends RecyclerView.Adapter
                 }
             } else
             {
+                if (trackHolder.markerView != null)
+                {
+                    trackHolder.markerView.setVisibility(4);
+                }
                 if (trackHolder.titleView != null)
                 {
                     trackHolder.titleView.setText((new StringBuilder("Error: item ")).append(position).append(" is null").toString());

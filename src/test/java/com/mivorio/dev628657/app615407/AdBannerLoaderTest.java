@@ -1,6 +1,7 @@
 package com.mivorio.dev628657.app615407;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -51,6 +52,19 @@ public class AdBannerLoaderTest {
         idle(21);
         assertEquals(View.GONE, top.getVisibility());
         assertEquals(View.VISIBLE, other.getVisibility());
+    }
+
+    @Test
+    public void aBannerThatFailsToBindIsNotAdded() {
+        AnimatedBanner unbound = new AdBannerLoader.PlaceholderBanner() {
+            @Override
+            protected boolean bindContent(Activity activity, View root) {
+                return false;
+            }
+        };
+
+        assertFalse(unbound.showIn(activity, container, AdConfig.BannerPosition.BOTTOM));
+        assertEquals(0, container.getChildCount());
     }
 
     private View show(int pos) {

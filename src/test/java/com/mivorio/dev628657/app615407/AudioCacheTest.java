@@ -5,6 +5,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
@@ -215,8 +216,9 @@ public class AudioCacheTest {
     }
 
     @Test
-    public void deleteRemovesCachedFile() throws IOException {
+    public void offlineDeleteRemovesCachedFileAndNoDownloadStarts() throws IOException {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         AudioCacheService service = startCache("delete_cache.dat");
         listen("com.mivorio.dev628657.app615407.AudioCache.broadcast.DELETED");
         String uri = url("/track.mp3");
@@ -225,6 +227,10 @@ public class AudioCacheTest {
         File file = new File(service.getCachedFilePath(uri));
         file.getParentFile().mkdirs();
         Files.write(file.toPath(), BODY);
+        // Neither a cached file nor a missing network starts a download or the foreground.
+        assertTrue(service.requestDownload(uri));
+        assertFalse(service.requestDownload(url("/other.mp3")));
+        assertNull(shadowOf(service).getLastForegroundNotification());
 
         service.onStartCommand(request("DELETE", uri), 0, 1);
         idle();

@@ -3,6 +3,7 @@ package com.mivorio.dev628657.app615407;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -133,6 +134,12 @@ public class GalleryTest {
         final Uri uri = sharedStream(shadowOf(viewer).getNextStartedActivity());
         assertEquals(viewer.getPackageName() + ".provider", uri.getAuthority());
         assertArrayEquals(asset("photo_2.jpg"), read(viewer.getContentResolver().openInputStream(uri)));
+
+        // Where the photo cannot be copied, nothing is shared.
+        final File files = viewer.getFilesDir();
+        assertTrue(files.renameTo(new File(files.getPath() + ".away")) && files.createNewFile());
+        shadowOf(viewer).clickMenuItem(R.id.share);
+        assertNull(shadowOf(viewer).getNextStartedActivity());
     }
 
     @Test

@@ -15,6 +15,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -92,6 +94,12 @@ public class PlaylistManagerTest {
         skeleton.id = "screen";
         skeleton.path = "Audio149656/playlist_0";
         Audio149656_PlaylistManager.setCurrentPlaylist(skeleton.build());
+        // The playback service waits for this playlist to play its second track.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+        ServiceController<AudioService> service = Robolectric.buildService(AudioService.class).create();
+        service.get().onStartCommand(new Intent(service.get().getPlayAction())
+                .putExtra("com.mivorio.dev628657.app615407.extra.PLAYLIST_ID", "screen")
+                .putExtra("com.mivorio.dev628657.app615407.extra.TRACK_INDEX", 1), 0, 1);
 
         Intent expand = new Intent(PREFIX + "action.EXPAND");
         expand.putExtra(EXTRA + "FILES_RES_ID", R.array.Audio149656_track_files);
@@ -111,6 +119,9 @@ public class PlaylistManagerTest {
         assertEquals(3, expanded.size());
         assertEquals("tone1.wav", expanded.getItem(0).uri);
         assertEquals("Audio149656/playlist_0", expanded.assetFolder);
+        assertEquals(3, service.get().getPlaylist().size());
+        assertEquals("tone2.wav", service.get().getCurrentItem().uri);
+        service.destroy();
 
         assertEquals(PREFIX + "broadcast.PLAYLIST_LOADED", load(0L).getAction());
         assertEquals(3, Audio149656_PlaylistManager.getCurrentPlaylist().size());

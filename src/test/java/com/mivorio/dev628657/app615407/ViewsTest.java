@@ -57,6 +57,11 @@ public class ViewsTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(720, recyclerView.getWidth());
         assertEquals(4, manager.getSpanCount());
+        // Attached again, it starts from the requested 2 columns, not from the 4 it chose.
+        frame.removeView(recyclerView);
+        frame.addView(recyclerView, new FrameLayout.LayoutParams(720, 400));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(4, manager.getSpanCount());
         assertEquals(3, new ColumnGridLayoutManager(activity, 3).computeSpanCount(3));
     }
 
