@@ -367,15 +367,15 @@ public class Audio149656 extends MivorioActivity implements
         // This point is reached only with storage permission already granted. The code is
         // translated to a RingtoneManager type here, and 3 becomes TYPE_ALARM.
         switch (type) {
-            case 1:
+            case MENU_GROUP_SOUND_RINGTONE:
                 setAsSound(itemIndex, RingtoneManager.TYPE_RINGTONE);
                 break;
 
-            case 2:
+            case MENU_GROUP_SOUND_NOTIFICATION:
                 setAsSound(itemIndex, RingtoneManager.TYPE_NOTIFICATION);
                 break;
 
-            case 3:
+            case MENU_GROUP_SOUND_ALARM:
                 setAsSound(itemIndex, RingtoneManager.TYPE_ALARM);
                 break;
 
@@ -596,7 +596,7 @@ public class Audio149656 extends MivorioActivity implements
                 if (item != null) {
                     if (item.type.isLiveStream()) {
                         Toast.makeText(Audio149656.this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
-                    } else if ((!hasTelephony()) && (type == 1)) {
+                    } else if ((!hasTelephony()) && (type == RingtoneManager.TYPE_RINGTONE)) {
                         Toast.makeText(Audio149656.this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     } else {
                         Intent intent = new Intent(this, SetRingtoneService.class);
@@ -2486,7 +2486,7 @@ public class Audio149656 extends MivorioActivity implements
             // Request codes 1–3 are the ones setSoundWithPermission passes to requestPermissions.
             // Code 3 maps to RingtoneManager.TYPE_ALARM, whose value is 4, so request codes and
             // ringtone types cannot be used in place of each other.
-            case 1: {
+            case MENU_GROUP_SOUND_RINGTONE: {
                 if (grantResults.length > 0
                     && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     // The item index comes from pendingItemIndex, not from the permission result.
@@ -2497,7 +2497,7 @@ public class Audio149656 extends MivorioActivity implements
                 break;
             }
 
-            case 2: {
+            case MENU_GROUP_SOUND_NOTIFICATION: {
                 if (grantResults.length > 0
                     && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setAsSound(pendingItemIndex, RingtoneManager.TYPE_NOTIFICATION);
@@ -2505,7 +2505,7 @@ public class Audio149656 extends MivorioActivity implements
                 break;
             }
 
-            case 3: {
+            case MENU_GROUP_SOUND_ALARM: {
                 if (grantResults.length > 0
                     && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setAsSound(pendingItemIndex, RingtoneManager.TYPE_ALARM);
@@ -3037,11 +3037,10 @@ public class Audio149656 extends MivorioActivity implements
         if (shareMenuEnabled) {
             MenuItem menuItem = menu.findItem(R.id.share);
             if (menuItem != null) {
-                // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
-                menuItem.setShowAsAction(2);
+                menuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 
                 if (menuItem != null) {
-                    menuItem.setShowAsAction(2);
+                    menuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     menuItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -3203,9 +3202,9 @@ public class Audio149656 extends MivorioActivity implements
                 case MENU_GROUP_SOUND_RINGTONE:
                     if (ringtoneEnabled) {
                         if (canWriteSettings()) {
-                            setSoundWithPermission(1, itemIndex);
+                            setSoundWithPermission(MENU_GROUP_SOUND_RINGTONE, itemIndex);
                         } else {
-                            requestWriteSettingsPermission(1, itemIndex);
+                            requestWriteSettingsPermission(MENU_GROUP_SOUND_RINGTONE, itemIndex);
                         }
                     }
 
@@ -3214,9 +3213,9 @@ public class Audio149656 extends MivorioActivity implements
                 case MENU_GROUP_SOUND_NOTIFICATION:
                     if (notificationSoundEnabled) {
                         if (canWriteSettings()) {
-                            setSoundWithPermission(2, itemIndex);
+                            setSoundWithPermission(MENU_GROUP_SOUND_NOTIFICATION, itemIndex);
                         } else {
-                            requestWriteSettingsPermission(2, itemIndex);
+                            requestWriteSettingsPermission(MENU_GROUP_SOUND_NOTIFICATION, itemIndex);
                         }
                     }
 
@@ -3225,9 +3224,9 @@ public class Audio149656 extends MivorioActivity implements
                 case MENU_GROUP_SOUND_ALARM:
                     if (alarmSoundEnabled) {
                         if (canWriteSettings()) {
-                            setSoundWithPermission(3, itemIndex);
+                            setSoundWithPermission(MENU_GROUP_SOUND_ALARM, itemIndex);
                         } else {
-                            requestWriteSettingsPermission(3, itemIndex);
+                            requestWriteSettingsPermission(MENU_GROUP_SOUND_ALARM, itemIndex);
                         }
                     }
 

@@ -58,7 +58,7 @@ public class Audio149656_PlaylistManager extends IntentService {
     static PlaylistStatus readStatus(ContextWrapper context) {
         PlaylistStatus result = PlaylistStatus.UNKNOWN;
         SharedPreferences preferences = context.getSharedPreferences(
-                "com.mivorio.dev628657.app615407.Audio149656.PlaylistManager", 0);
+                "com.mivorio.dev628657.app615407.Audio149656.PlaylistManager", Context.MODE_PRIVATE);
         if(preferences != null) {
             if(preferences.contains("STATUS")) {
                 String saved = preferences.getString("STATUS", PlaylistStatus.UNKNOWN.name());
@@ -280,7 +280,7 @@ public class Audio149656_PlaylistManager extends IntentService {
      */
     private void saveStatus(String id, PlaylistStatus status) {
         SharedPreferences preferences = getSharedPreferences(
-                "com.mivorio.dev628657.app615407.Audio149656.PlaylistManager", 0);
+                "com.mivorio.dev628657.app615407.Audio149656.PlaylistManager", Context.MODE_PRIVATE);
         if(preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
             if(editor != null) {

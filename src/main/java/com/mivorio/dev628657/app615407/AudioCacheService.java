@@ -291,7 +291,7 @@ public class AudioCacheService extends Service implements ResultCallbackHolder {
         // Notification channels exist only from API 26. The id must match the one used in
         // getNotificationBuilder. Low importance with lights, vibration, badge and lockscreen
         // display turned off keeps the progress notification quiet.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             String channelId = "audio_cache";
             String channelName = getString(R.string.audio_manager_notification_channel);
             NotificationChannel chan = new NotificationChannel(channelId, channelName, NotificationManager.IMPORTANCE_LOW);

@@ -9,58 +9,58 @@ import android.media.AudioManager;
  * a boolean.
  */
 public final class AudioFocusHelper
-implements android.media.AudioManager.OnAudioFocusChangeListener
+implements AudioManager.OnAudioFocusChangeListener
 {
 
     AudioManager audioManager;
     FocusListener listener;
 
-    public AudioFocusHelper(Context context, FocusListener focuslistener)
+    public AudioFocusHelper(Context context, FocusListener focusListener)
     {
         audioManager = (AudioManager)context.getSystemService(Context.AUDIO_SERVICE);
-        listener = focuslistener;
+        listener = focusListener;
     }
 
     /**
-     * i is the focus duration hint; the result is true only when focus is granted at once.
+     * durationHint is the focus duration hint; the result is true only when focus is granted at once.
      */
-    public final boolean requestFocus(int i)
+    public final boolean requestFocus(int durationHint)
     {
-        return (1 == audioManager.requestAudioFocus(this,
-                AudioManager.STREAM_MUSIC, i));
+        return (AudioManager.AUDIOFOCUS_REQUEST_GRANTED == audioManager.requestAudioFocus(this,
+                AudioManager.STREAM_MUSIC, durationHint));
     }
 
     public final boolean abandonFocus()
     {
-        return 1 == audioManager.abandonAudioFocus(this);
+        return AudioManager.AUDIOFOCUS_REQUEST_GRANTED == audioManager.abandonAudioFocus(this);
     }
 
-    public final boolean requestFocus(AudioFocusRequest audiofocusrequest)
+    public final boolean requestFocus(AudioFocusRequest focusRequest)
     {
-        boolean flag = false;
+        boolean granted = false;
         // A null request returns false. A delayed grant also counts as success, even though focus
         // is not held yet.
-        if (audiofocusrequest != null)
+        if (focusRequest != null)
         {
-            int i = audioManager.requestAudioFocus(audiofocusrequest);
-            flag = i == AudioManager.AUDIOFOCUS_REQUEST_GRANTED
-                    || i == AudioManager.AUDIOFOCUS_REQUEST_DELAYED;
+            int result = audioManager.requestAudioFocus(focusRequest);
+            granted = result == AudioManager.AUDIOFOCUS_REQUEST_GRANTED
+                    || result == AudioManager.AUDIOFOCUS_REQUEST_DELAYED;
         }
-        return flag;
+        return granted;
     }
 
-    public final boolean abandonFocus(AudioFocusRequest audiofocusrequest) {
-        return audiofocusrequest != null && 1 == audioManager.abandonAudioFocusRequest(audiofocusrequest);
+    public final boolean abandonFocus(AudioFocusRequest focusRequest) {
+        return focusRequest != null && AudioManager.AUDIOFOCUS_REQUEST_GRANTED == audioManager.abandonAudioFocusRequest(focusRequest);
     }
 
     @Override
-    public final void onAudioFocusChange(int i)
+    public final void onAudioFocusChange(int focusChange)
     {
         if (listener == null) return;
 
         // Codes not listed here, such as transient gains, are ignored. A ducking loss passes true;
         // transient and permanent losses both pass false.
-        switch (i) {
+        switch (focusChange) {
             case AudioManager.AUDIOFOCUS_GAIN:
                 listener.onFocusGained();
                 break;

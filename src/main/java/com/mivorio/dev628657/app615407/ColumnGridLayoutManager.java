@@ -50,8 +50,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
         if (!ScreenUtils.isAdaptiveGridEnabled(context)) {
             // Keep the requested column count
-            int width = rv.getWidth();
-
             return requestedCols;
         }
 
@@ -96,7 +94,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             RecyclerView rv = this.recyclerView;
 
             // All done with the layout, not needed anymore.
-            if (Build.VERSION.SDK_INT < 16) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                 rv.getViewTreeObserver().removeGlobalOnLayoutListener(this);
             } else {
                 rv.getViewTreeObserver().removeOnGlobalLayoutListener(this);

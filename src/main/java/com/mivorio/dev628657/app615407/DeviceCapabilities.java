@@ -17,9 +17,9 @@ public final class DeviceCapabilities {
      */
     public static boolean isWallpaperUnsupported() {
         final WallpaperManager wallpaperManager = WallpaperManager.getInstance(MivorioApplication.getInstance());
-        if (Build.VERSION.SDK_INT >= 24 && !wallpaperManager.isSetWallpaperAllowed()) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N && !wallpaperManager.isSetWallpaperAllowed()) {
             return true;
         }
-        return Build.VERSION.SDK_INT >= 23 && !wallpaperManager.isWallpaperSupported();
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !wallpaperManager.isWallpaperSupported();
     }
 }

@@ -169,7 +169,7 @@ public class Gallery91038 extends MivorioActivity implements PhotoClickListener 
 				File dir;
 				// Both branches end in a "Saved Photos" folder under the pictures directory. API 8
 				// added the public-directory call.
-				if (Build.VERSION.SDK_INT >= 8) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
 					dir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), File.separator + "Saved Photos");
 				} else {
 					dir = new File(Environment.getExternalStorageDirectory() + File.separator + "Pictures" + File.separator + "Saved Photos");
@@ -302,7 +302,7 @@ public class Gallery91038 extends MivorioActivity implements PhotoClickListener 
 					// On API 9 and later, or when the helper is available, the image is saved and
 					// offered to other apps. Otherwise the asset is streamed straight into
 					// WallpaperManager.
-					if (Build.VERSION.SDK_INT >= 9 || WallpaperHelper.prefersSetAsIntent()) {
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD || WallpaperHelper.prefersSetAsIntent()) {
 						setAsWallpaper(position);
 					} else {
 						String assetPath = getAssetPath(position);

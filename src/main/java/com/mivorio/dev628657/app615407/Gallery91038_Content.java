@@ -695,7 +695,7 @@ public class Gallery91038_Content extends MivorioActivity implements ViewPager.O
 	private void setWallpaper(final int index) {
         if (wallpaperEnabled) {
 	        // Check if set wallpaper should be launched on this platform.
-	        if (Build.VERSION.SDK_INT < 9 && !WallpaperHelper.prefersSetAsIntent()) {
+	        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD && !WallpaperHelper.prefersSetAsIntent()) {
 				final String photoPath = getPhotoPath(index);
 				if (photoPath != "") {
 	                try {

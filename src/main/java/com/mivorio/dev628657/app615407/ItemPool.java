@@ -8,17 +8,16 @@ public final class ItemPool extends ObjectPool {
 
   @Override
   protected Object createInstance() {
-    ItemSparseArray ss = new ItemSparseArray(poolSize);
-    return ss;
+    return new ItemSparseArray(poolSize);
   }
 
   @Override
   protected void clearInstance(Object instance) {
-    ItemSparseArray ss = (ItemSparseArray) instance;
-    if (ss.items != null) {
+    ItemSparseArray array = (ItemSparseArray) instance;
+    if (array.items != null) {
       // Nulls slots from the top down to index 0, leaving size 0 and keeping the array for reuse.
-      while (ss.size > 0) {
-        ss.items[--ss.size] = null;
+      while (array.size > 0) {
+        array.items[--array.size] = null;
       }
     }
   }

@@ -85,7 +85,7 @@ public abstract class MivorioActivity extends AppCompatActivity {
             }
         }
 
-        if (getHandleCustomWindowColor() && Build.VERSION.SDK_INT >= 21) {
+        if (getHandleCustomWindowColor() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             getWindow().setStatusBarColor(ThemeUtil.resolveColor(this, R.attr.colorPrimaryDark));
         }
     }

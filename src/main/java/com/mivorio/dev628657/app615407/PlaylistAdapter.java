@@ -58,7 +58,7 @@ public final class PlaylistAdapter extends RecyclerView.Adapter
     public final long getItemId(int position)
     {
         // The id is the position, so it names a slot and changes when tracks are reordered.
-        return (long) position;
+        return position;
     }
 
     @Override
@@ -74,16 +74,16 @@ public final class PlaylistAdapter extends RecyclerView.Adapter
             {
                 if (trackHolder.titleView != null)
                 {
-                    String itemtitle = item.title == null ? "" : item.title;
+                    String itemTitle = item.title == null ? "" : item.title;
                     // Fallback titles: "Track n" numbered from 1 when there is more than one item,
                     // so position 2 gives "Track 3"; a lone untitled item gets the single-track
                     // title.
-                    if (itemtitle.length() > 0)
+                    if (itemTitle.length() > 0)
                     {
-                        trackHolder.titleView.setText(itemtitle);
+                        trackHolder.titleView.setText(itemTitle);
                     } else if (getItemCount() > 1)
                     {
-                        trackHolder.titleView.setText(String.format(trackTitleFormat != null ? trackTitleFormat : "Track %d", new Object[] {Integer.valueOf(position + 1)}));
+                        trackHolder.titleView.setText(String.format(trackTitleFormat != null ? trackTitleFormat : "Track %d", position + 1));
                     } else
                     {
                         trackHolder.titleView.setText(R.string.single_track_default_title);
@@ -93,34 +93,34 @@ public final class PlaylistAdapter extends RecyclerView.Adapter
                 {
                     if (htmlDescription)
                     {
-                        String s_5 = item.description != null ? item.description : "";
-                        if (s_5.length() > 0)
+                        String description = item.description != null ? item.description : "";
+                        if (description.length() > 0)
                         {
                             // Markup is converted and then flattened to plain text, so styling is
                             // dropped.
-                            trackHolder.descriptionView.setText(Html.fromHtml(s_5).toString());
-                            trackHolder.descriptionView.setVisibility(0);
+                            trackHolder.descriptionView.setText(Html.fromHtml(description).toString());
+                            trackHolder.descriptionView.setVisibility(View.VISIBLE);
                         }
                         else
                         {
                             // An empty description is cleared and set to GONE so it takes no row
                             // space.
                             trackHolder.descriptionView.setText("");
-                            trackHolder.descriptionView.setVisibility(8);
+                            trackHolder.descriptionView.setVisibility(View.GONE);
                         }
                     }
                     else
                     {
-                        String s_6 = item.description != null ? item.description : "";
-                        if (s_6.length() > 0)
+                        String description = item.description != null ? item.description : "";
+                        if (description.length() > 0)
                         {
-                            trackHolder.descriptionView.setText(s_6);
-                            trackHolder.descriptionView.setVisibility(0);
+                            trackHolder.descriptionView.setText(description);
+                            trackHolder.descriptionView.setVisibility(View.VISIBLE);
                         }
                         else
                         {
                             trackHolder.descriptionView.setText("");
-                            trackHolder.descriptionView.setVisibility(8);
+                            trackHolder.descriptionView.setVisibility(View.GONE);
                         }
                     }
                 }
@@ -130,7 +130,6 @@ public final class PlaylistAdapter extends RecyclerView.Adapter
                     // and any state other than Stopped or Paused shows play.
                     if (playlist.isCurrentIndex(position))
                     {
-                        ImageView imageview = trackHolder.markerView;
                         int drawable;
                         if (playlist.playerState == AudioService.PlaybackState.Stopped)
                         {
@@ -143,41 +142,38 @@ public final class PlaylistAdapter extends RecyclerView.Adapter
                         {
                             drawable = R.drawable.ic_play_circle_outline_black_24dp;
                         }
-                        imageview.setImageResource(drawable);
-                        trackHolder.markerView.setVisibility(0);
-                        return;
+                        trackHolder.markerView.setImageResource(drawable);
+                        trackHolder.markerView.setVisibility(View.VISIBLE);
                     } else
                     {
                         // INVISIBLE rather than GONE keeps the marker's space so titles stay
                         // aligned across rows.
-                        trackHolder.markerView.setVisibility(4);
-                        return;
+                        trackHolder.markerView.setVisibility(View.INVISIBLE);
                     }
                 }
             } else
             {
                 if (trackHolder.markerView != null)
                 {
-                    trackHolder.markerView.setVisibility(4);
+                    trackHolder.markerView.setVisibility(View.INVISIBLE);
                 }
                 if (trackHolder.titleView != null)
                 {
-                    trackHolder.titleView.setText((new StringBuilder("Error: item ")).append(position).append(" is null").toString());
+                    trackHolder.titleView.setText("Error: item " + position + " is null");
                 }
                 if (trackHolder.descriptionView != null)
                 {
                     trackHolder.descriptionView.setText("");
-                    return;
                 }
             }
         }
     }
 
     @Override
-    public final RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewgroup, int i)
+    public final RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType)
     {
         // attachToRoot must be false because RecyclerView adds the row itself.
-        View view = LayoutInflater.from(viewgroup.getContext()).inflate(layoutRes, viewgroup, false);
+        View view = LayoutInflater.from(parent.getContext()).inflate(layoutRes, parent, false);
         return new TrackViewHolder(view);
     }
 
@@ -185,7 +181,7 @@ public final class PlaylistAdapter extends RecyclerView.Adapter
      * Any of the three views is null when the row layout lacks that id; binding checks each one.
      */
     public final class TrackViewHolder extends RecyclerView.ViewHolder
-    implements android.view.View.OnClickListener, android.view.View.OnCreateContextMenuListener
+    implements View.OnClickListener, View.OnCreateContextMenuListener
     {
 
         TextView titleView;
@@ -195,9 +191,6 @@ public final class PlaylistAdapter extends RecyclerView.Adapter
         public TrackViewHolder(View rowView)
         {
             super(rowView);
-            titleView = null;
-            descriptionView = null;
-            markerView = null;
             rowView.setOnClickListener(this);
             rowView.setOnCreateContextMenuListener(this);
             titleView = (TextView)rowView.findViewById(R.id.title);
@@ -210,33 +203,31 @@ public final class PlaylistAdapter extends RecyclerView.Adapter
         {
             // May be RecyclerView.NO_POSITION (-1) while an update is pending, and is passed on as
             // is. itemClickListener must be non-null.
-            int i = getAdapterPosition();
-            itemClickListener.onItemClick(i);
+            itemClickListener.onItemClick(getAdapterPosition());
         }
 
         @Override
-        public final void onCreateContextMenu(ContextMenu contextmenu, View view, android.view.ContextMenu.ContextMenuInfo contextmenuinfo)
+        public final void onCreateContextMenu(ContextMenu menu, View view, ContextMenu.ContextMenuInfo menuInfo)
         {
             // contextMenuListener must be non-null; the position may also be NO_POSITION here.
-            int i = getAdapterPosition();
-            contextMenuListener.onItemContextMenu(contextmenu, i);
+            contextMenuListener.onItemContextMenu(menu, getAdapterPosition());
         }
 
 
     }
 
 
-    public static interface ItemClickListener
+    public interface ItemClickListener
     {
 
-        public abstract void onItemClick(int i);
+        void onItemClick(int itemIndex);
     }
 
 
-    public static interface ContextMenuListener
+    public interface ContextMenuListener
     {
 
-        public abstract void onItemContextMenu(ContextMenu contextmenu, int i);
+        void onItemContextMenu(ContextMenu menu, int itemIndex);
     }
 
 

@@ -14,45 +14,45 @@ public final class ViewBindingResolver
 {
 
     @Override
-    public final View findPrimaryView(ViewDataBinding viewdatabinding)
+    public final View findPrimaryView(ViewDataBinding binding)
     {
         // instanceof is false for null, so a null binding also returns null.
-        if (viewdatabinding instanceof ItemBinding) {
-            return ((ItemBinding)viewdatabinding).primaryView;
+        if (binding instanceof ItemBinding) {
+            return ((ItemBinding)binding).primaryView;
         }
         return null;
     }
 
     @Override
-    public final View findSecondaryView(ViewDataBinding viewdatabinding) {
-        if (viewdatabinding instanceof ItemBinding) {
-            return ((ItemBinding)viewdatabinding).secondaryView;
+    public final View findSecondaryView(ViewDataBinding binding) {
+        if (binding instanceof ItemBinding) {
+            return ((ItemBinding)binding).secondaryView;
         }
         return null;
     }
 
     @Override
-    public final View findThirdView(ViewDataBinding viewdatabinding)
+    public final View findThirdView(ViewDataBinding binding)
     {
-        if (viewdatabinding instanceof ItemBinding) {
-            return ((ItemBinding)viewdatabinding).thirdView;
+        if (binding instanceof ItemBinding) {
+            return ((ItemBinding)binding).thirdView;
         }
         return null;
     }
 
     @Override
-    public final View findFourthView(ViewDataBinding viewdatabinding) {
-        if (viewdatabinding instanceof ItemBinding) {
-            return ((ItemBinding)viewdatabinding).fourthView;
+    public final View findFourthView(ViewDataBinding binding) {
+        if (binding instanceof ItemBinding) {
+            return ((ItemBinding)binding).fourthView;
         }
         return null;
     }
 
     @Override
-    public final View findFifthView(ViewDataBinding viewdatabinding)
+    public final View findFifthView(ViewDataBinding binding)
     {
-        if (viewdatabinding instanceof ItemBinding) {
-            return ((ItemBinding)viewdatabinding).fifthView;
+        if (binding instanceof ItemBinding) {
+            return ((ItemBinding)binding).fifthView;
         }
         return null;
     }
