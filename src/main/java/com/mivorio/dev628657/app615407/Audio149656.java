@@ -250,10 +250,10 @@ public class Audio149656 extends MivorioActivity implements
      * activity's playlist. Otherwise the play button shows.
      */
     private void updatePlayPauseButtons(boolean playing) {
-        boolean playing2 = false;
+        boolean playingThisPlaylist = false;
         if (playing) {
             if (isPlayingThisPlaylist()) {
-                playing2 = true;
+                playingThisPlaylist = true;
             }
         }
 
@@ -262,7 +262,7 @@ public class Audio149656 extends MivorioActivity implements
         }
 
         if (playButton != null) {
-            if (playing2) {
+            if (playingThisPlaylist) {
                 playButton.setVisibility(View.GONE);
             } else {
                 playButton.setVisibility(View.VISIBLE);
@@ -274,7 +274,7 @@ public class Audio149656 extends MivorioActivity implements
         }
 
         if (pauseButton != null) {
-            if (playing2) {
+            if (playingThisPlaylist) {
                 pauseButton.setVisibility(View.VISIBLE);
             } else {
                 pauseButton.setVisibility(View.GONE);
@@ -1036,37 +1036,35 @@ public class Audio149656 extends MivorioActivity implements
             // The service is moved onto the shared cache file. A different, named cache is first
             // registered and saved so its entries survive the switch. A loaded map with no name is
             // switched with the flag true.
-            final String s = "audio_cache.dat";
-            if ((s != null) && (s.length() > 0)) {
+            final String cacheName = "audio_cache.dat";
+            if ((cacheName != null) && (cacheName.length() > 0)) {
                 if (service.cacheMap == null) {
-                    service.switchCache(s, false);
+                    service.switchCache(cacheName, false);
                 } else {
-                    if (!s.equals(service.currentCacheName)) {
+                    if (!cacheName.equals(service.currentCacheName)) {
                         if ((service.currentCacheName == null) || (service.currentCacheName.length() <= 0)) {
-                            service.switchCache(s, true);
+                            service.switchCache(cacheName, true);
                         } else {
                             AudioCacheService.registerCache(service.currentCacheName, service.cacheMap);
                             service.saveToCache(service.currentCacheName);
-                            service.switchCache(s, false);
+                            service.switchCache(cacheName, false);
                         }
                     }
                 }
             }
 
-            AudioCacheService service2 = audioCacheService;
-
             // A cache file named after this activity is handed to AudioCacheLoader to merge into
             // the current cache and delete. This is skipped when wasNotFound reports the file, or
             // when it is already the current cache.
-            final String s2 = "Audio149656_cache.dat";
-            if ((s2 != null) && (s2.length() > 0)) {
-                boolean wasNotFound = AudioCacheService.wasNotFound(service2, s2);
+            final String activityCacheName = "Audio149656_cache.dat";
+            if ((activityCacheName != null) && (activityCacheName.length() > 0)) {
+                boolean wasNotFound = AudioCacheService.wasNotFound(service, activityCacheName);
                 if (!wasNotFound) {
-                    if (!s2.equals(service2.currentCacheName)) {
-                        Intent intent = new Intent(service2, AudioCacheLoader.class);
-                        intent.putExtra("com.mivorio.dev628657.app615407.extra.FILENAME", s2);
+                    if (!activityCacheName.equals(service.currentCacheName)) {
+                        Intent intent = new Intent(service, AudioCacheLoader.class);
+                        intent.putExtra("com.mivorio.dev628657.app615407.extra.FILENAME", activityCacheName);
                         intent.putExtra("com.mivorio.dev628657.app615407.extra.MERGE_AND_DELETE", true);
-                        service2.startService(intent);
+                        service.startService(intent);
                     }
                 }
             }
@@ -1307,9 +1305,7 @@ public class Audio149656 extends MivorioActivity implements
 
     @Override
     protected void setContentView() {
-        final int layoutResId = R.layout.audio_main;
-
-        setContentView(layoutResId);
+        setContentView(R.layout.audio_main);
     }
 
     @Override
@@ -1894,9 +1890,7 @@ public class Audio149656 extends MivorioActivity implements
                         seekBar.postDelayed(progressUpdater, 1000);
                     }
                 } else {
-                    int currentPosition = 0;
-
-                    seekBar.setProgress(currentPosition);
+                    seekBar.setProgress(0);
                 }
 
                 // The listener is reinstalled on every refresh. Seeks reach the service only for
@@ -2057,7 +2051,7 @@ public class Audio149656 extends MivorioActivity implements
             intent.putExtra("com.mivorio.dev628657.app615407.extra.PLAYER_TYPE", 0);
 
             bindService(intent, audioServiceConnection,
-                        android.content.Context.BIND_AUTO_CREATE);
+                        Context.BIND_AUTO_CREATE);
         }
 
         if (!cacheBound) {
@@ -3151,10 +3145,10 @@ public class Audio149656 extends MivorioActivity implements
                     nowPlayingText = getString(R.string.listening_to, DefaultNameProvider.getName(this, defaultNameIndex));
                 }
 
-                Intent ishare = new Intent(Intent.ACTION_SEND);
-                ishare.setType("text/plain");
-                ishare.putExtra(Intent.EXTRA_TEXT, nowPlayingText);
-                startActivity(ishare);
+                Intent shareIntent = new Intent(Intent.ACTION_SEND);
+                shareIntent.setType("text/plain");
+                shareIntent.putExtra(Intent.EXTRA_TEXT, nowPlayingText);
+                startActivity(shareIntent);
                 handled = true;
                 break;
             }
@@ -3234,7 +3228,7 @@ public class Audio149656 extends MivorioActivity implements
 
                 case MENU_GROUP_SHARE:
                     if (shareEnabled) {
-                        Intent ishare = null;
+                        Intent shareIntent = null;
                         if (playlist != null) {
                             AudioItem currentItem = playlist.getItem(itemIndex);
 
@@ -3244,9 +3238,9 @@ public class Audio149656 extends MivorioActivity implements
                                     nowPlayingText = getString(R.string.listening_to, DefaultNameProvider.getName(this, defaultNameIndex));
                                 }
 
-                                ishare = new Intent(Intent.ACTION_SEND);
-                                ishare.setType("text/plain");
-                                ishare.putExtra(Intent.EXTRA_TEXT, nowPlayingText);
+                                shareIntent = new Intent(Intent.ACTION_SEND);
+                                shareIntent.setType("text/plain");
+                                shareIntent.putExtra(Intent.EXTRA_TEXT, nowPlayingText);
                             } else {
                                 Toast.makeText(Audio149656.this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                             }
@@ -3254,8 +3248,8 @@ public class Audio149656 extends MivorioActivity implements
                             Toast.makeText(Audio149656.this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                         }
 
-                        if (ishare != null) {
-                            startActivity(ishare);
+                        if (shareIntent != null) {
+                            startActivity(shareIntent);
                         }
                     }
                     break;
@@ -3263,16 +3257,15 @@ public class Audio149656 extends MivorioActivity implements
                 // Groups 11–19 are not added by onItemContextMenu.
                 case 11: { // download and play
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(itemIndex);
+                        AudioItem audioItem = playlist.getItem(itemIndex);
 
                         // streams and live shows are never downloaded
-                        if ((item2 != null) && item2.isDownloadable() && !item2.type.isLiveStream()) {
+                        if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             // Each PendingIntent gets its own request code from IdGenerator.
                             // Otherwise a matching earlier PendingIntent would be reused in place
                             // of this one.
-                            int randomKey = IdGenerator.next();
-                            final Playlist playlist2 = playlist;
-                            String title = item2.title;
+                            int requestCode = IdGenerator.next();
+                            String title = audioItem.title;
 
                             Intent i = new Intent("com.mivorio.dev628657.app615407.audio.action.PLAY",
                                                   null, this, AudioService.class);
@@ -3280,8 +3273,8 @@ public class Audio149656 extends MivorioActivity implements
                             i.putExtra("com.mivorio.dev628657.app615407.extra.TRACK_INDEX", itemIndex);
                             i.putExtra("com.mivorio.dev628657.app615407.extra.PLAYER_TYPE", 0);
 
-                            if (playlist2 != null) {
-                                i.putExtra("com.mivorio.dev628657.app615407.extra.PLAYLIST_ID", playlist2.id);
+                            if (playlist != null) {
+                                i.putExtra("com.mivorio.dev628657.app615407.extra.PLAYLIST_ID", playlist.id);
                             }
 
                             i.putExtra("com.mivorio.dev628657.app615407.extra.PLAYLIST_MANAGER_PREFIX", Audio149656_PlaylistManager.getActionPrefix());
@@ -3295,17 +3288,17 @@ public class Audio149656 extends MivorioActivity implements
                             i.putExtra("com.mivorio.dev628657.app615407.extra.PLAYLIST_LOAD_INTENT",
                                        PendingIntent.getService(this, IdGenerator.next(), playlistLoadIntent, 0));
 
-                            PendingIntent pi = PendingIntent.getService(this, randomKey, i, 0);
+                            PendingIntent pi = PendingIntent.getService(this, requestCode, i, 0);
 
                             if (pi != null) {
                                 if (audioCacheService != null) {
                                     // A bound cache service gets the auto-play intent directly.
                                     // Otherwise the DOWNLOAD intent carries it.
-                                    audioCacheService.downloadFile(item2.uri, false, true, pi);
+                                    audioCacheService.downloadFile(audioItem.uri, false, true, pi);
                                 } else {
                                     Intent intent = new Intent("com.mivorio.dev628657.app615407.AudioCache.action.DOWNLOAD",
                                                                null, getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("com.mivorio.dev628657.app615407.extra.FROM_URI", item2.uri);
+                                    intent.putExtra("com.mivorio.dev628657.app615407.extra.FROM_URI", audioItem.uri);
                                     intent.putExtra("com.mivorio.dev628657.app615407.extra.AUTOPLAY", true);
                                     intent.putExtra("com.mivorio.dev628657.app615407.extra.AUTOPLAY_INTENT", pi);
 
@@ -3325,19 +3318,19 @@ public class Audio149656 extends MivorioActivity implements
 
                 case 12: { // download
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(itemIndex);
+                        AudioItem audioItem = playlist.getItem(itemIndex);
 
                         // streams and live shows are never downloaded
-                        if ((item2 != null) && item2.isDownloadable() && !item2.type.isLiveStream()) {
+                        if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             if (audioCacheService == null) {
                                 Intent intent = new Intent("com.mivorio.dev628657.app615407.AudioCache.action.DOWNLOAD",
                                                            null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev628657.app615407.extra.FROM_URI", item2.uri);
+                                intent.putExtra("com.mivorio.dev628657.app615407.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("com.mivorio.dev628657.app615407.extra.AUTOPLAY", false);
 
                                 startService(intent);
                             } else {
-                                audioCacheService.requestDownload(item2.uri);
+                                audioCacheService.requestDownload(audioItem.uri);
                             }
                         }
                     }
@@ -3347,11 +3340,11 @@ public class Audio149656 extends MivorioActivity implements
 
                 case 13: { // cancel download
                     if ((playlist != null) && (audioCacheService != null)) {
-                        AudioItem item2 = playlist.getItem(itemIndex);
+                        AudioItem audioItem = playlist.getItem(itemIndex);
 
-                        if (item2 != null) {
+                        if (audioItem != null) {
                             AudioCacheService service = audioCacheService;
-                            String uri = item2.uri;
+                            String uri = audioItem.uri;
 
                             if ((service.cacheMap != null) && (uri != null) && (uri.length() > 0)) {
                                 CacheItem.CacheStatus status = service.cacheMap.getStatus(uri);
@@ -3447,18 +3440,18 @@ public class Audio149656 extends MivorioActivity implements
 
                 case 19: { // delete download
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(itemIndex);
-                        if (item2 != null) {
+                        AudioItem audioItem = playlist.getItem(itemIndex);
+                        if (audioItem != null) {
                             // Without a bound cache service, the deletion goes through an intent
                             // instead.
                             if (audioCacheService == null) {
                                 Intent intent = new Intent("com.mivorio.dev628657.app615407.AudioCache.action.DELETE",
                                                            null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev628657.app615407.extra.FROM_URI", item2.uri);
+                                intent.putExtra("com.mivorio.dev628657.app615407.extra.FROM_URI", audioItem.uri);
 
                                 startService(intent);
                             } else {
-                                audioCacheService.deleteCachedFile(item2.uri);
+                                audioCacheService.deleteCachedFile(audioItem.uri);
                             }
                         }
                     }

@@ -223,8 +223,7 @@ public class Audio149656_PlaylistManager extends IntentService {
                 final String filename = intent.getStringExtra("com.mivorio.dev628657.app615407.PlaylistManager.extra.FILENAME");
                 // Saves whatever playlist is current, which may be null and then gives
                 // ERROR_SAVING.
-                Playlist toSave = currentPlaylist;
-                savePlaylist(toSave, filename);
+                savePlaylist(currentPlaylist, filename);
             } else if ("com.mivorio.dev628657.app615407.Audio149656.PlaylistManager.action.CANCEL".equals(action)) {
                 // Cancelling is handled in onStartCommand
             }

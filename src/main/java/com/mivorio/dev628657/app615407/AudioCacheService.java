@@ -143,7 +143,6 @@ public class AudioCacheService extends Service implements ResultCallbackHolder {
 
     private void saveIfDirty() {
         if (isDirty()) {
-            long now = System.currentTimeMillis();
             startSaver(currentCacheName, cacheMap);
         }
     }
@@ -447,7 +446,7 @@ public class AudioCacheService extends Service implements ResultCallbackHolder {
 
     private ResultCallbackHolder.Callback itemListener = new ResultCallbackHolder.Callback() {
         @Override
-        public final void onLoaded(final String fileName, CacheItem.CacheStatus status) {
+        public final void onLoaded(final String itemKey, CacheItem.CacheStatus status) {
             // Every item status change stamps lastWriteTime, which makes isDirty true until the
             // next confirmed save.
             lastWriteTime = System.currentTimeMillis();
@@ -456,11 +455,11 @@ public class AudioCacheService extends Service implements ResultCallbackHolder {
                 in.setAction("com.mivorio.dev628657.app615407.AudioCache.broadcast.STATUS_CHANGE");
                 in.addCategory(Intent.CATEGORY_DEFAULT);
                 in.putExtra("com.mivorio.dev628657.app615407.extra.STATUS", status.name());
-                in.putExtra("com.mivorio.dev628657.app615407.extra.FILE", fileName);
+                in.putExtra("com.mivorio.dev628657.app615407.extra.FILE", itemKey);
                 broadcaster.sendBroadcast(in);
             }
             if (statusListener != null) {
-                statusListener.onLoaded(fileName, status);
+                statusListener.onLoaded(itemKey, status);
             }
         }
     };
@@ -540,8 +539,8 @@ public class AudioCacheService extends Service implements ResultCallbackHolder {
                     pf.mkdirs();
                     // The generated name is stored on the item before getPath is read for TO_PATH,
                     // so the path sent to the downloader points at the new file.
-                    String ext = this.cacheMap.generateFileName(fromUri);
-                    this.cacheMap.setFileName(fromUri, ext);
+                    String fileName = this.cacheMap.generateFileName(fromUri);
+                    this.cacheMap.setFileName(fromUri, fileName);
                     Intent in = new Intent(this, FileDownloader.class);
                     in.putExtra("com.mivorio.dev628657.app615407.extra.FROM_URI", fromUri);
                     in.putExtra("com.mivorio.dev628657.app615407.extra.TO_PATH", this.cacheMap.getPath(fromUri));

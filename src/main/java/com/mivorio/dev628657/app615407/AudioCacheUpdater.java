@@ -153,8 +153,8 @@ public class AudioCacheUpdater extends IntentService {
                         break handling;
                     }
                     task = null;
-                } catch (FileNotFoundException fnfe) {} catch (IOException e1) {
-                    e1.printStackTrace();
+                } catch (FileNotFoundException fnfe) {} catch (IOException e) {
+                    e.printStackTrace();
                     sendErrorBroadcast(intent);
                     task = null;
                     break handling;

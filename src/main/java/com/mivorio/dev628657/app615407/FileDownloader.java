@@ -101,7 +101,7 @@ public class FileDownloader extends IntentService {
                         }
                     }
 
-                    final String msg_filename = saveFile.getAbsolutePath();
+                    final String savePath = saveFile.getAbsolutePath();
                     Intent downloadingIntent = new Intent();
                     downloadingIntent.setAction("com.mivorio.dev628657.app615407.FileDownloader.broadcast.DOWNLOADING");
                     downloadingIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -110,7 +110,7 @@ public class FileDownloader extends IntentService {
                     if (sourceIntent != null)
                         downloadingIntent.putExtras(sourceIntent.getExtras());
                     downloadingIntent.putExtra("com.mivorio.dev628657.app615407.extra.FROM_URI", fromUri);
-                    downloadingIntent.putExtra("com.mivorio.dev628657.app615407.extra.TO_PATH", msg_filename);
+                    downloadingIntent.putExtra("com.mivorio.dev628657.app615407.extra.TO_PATH", savePath);
                     broadcastManager.sendBroadcast(downloadingIntent);
 
                     // Download the file
@@ -160,13 +160,13 @@ public class FileDownloader extends IntentService {
     }
 
     private void broadcastError(final String fromUri, final String errorMessage, final Intent sourceIntent) {
-        Intent progressIntent = new Intent();
-        progressIntent.setAction("com.mivorio.dev628657.app615407.FileDownloader.broadcast.ERROR");
-        progressIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        if (sourceIntent != null) progressIntent.putExtras(sourceIntent.getExtras());
-        progressIntent.putExtra("com.mivorio.dev628657.app615407.extra.FROM_URI", fromUri);
-        progressIntent.putExtra("com.mivorio.dev628657.app615407.extra.ERROR_MESSAGE", errorMessage);
-        broadcastManager.sendBroadcast(progressIntent);
+        Intent errorIntent = new Intent();
+        errorIntent.setAction("com.mivorio.dev628657.app615407.FileDownloader.broadcast.ERROR");
+        errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
+        if (sourceIntent != null) errorIntent.putExtras(sourceIntent.getExtras());
+        errorIntent.putExtra("com.mivorio.dev628657.app615407.extra.FROM_URI", fromUri);
+        errorIntent.putExtra("com.mivorio.dev628657.app615407.extra.ERROR_MESSAGE", errorMessage);
+        broadcastManager.sendBroadcast(errorIntent);
     }
 
     private void broadcastCancelled(String fromUri, final Intent sourceIntent) {

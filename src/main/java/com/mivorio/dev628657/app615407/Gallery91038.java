@@ -51,7 +51,7 @@ public class Gallery91038 extends MivorioActivity implements PhotoClickListener 
 	 * Evaluated once when the class loads. Later changes to the restriction are not seen until the
 	 * process restarts.
 	 */
-	private static boolean wallpaperEnabled = true && !com.mivorio.dev628657.app615407.DeviceCapabilities.isWallpaperUnsupported();
+	private static boolean wallpaperEnabled = !DeviceCapabilities.isWallpaperUnsupported();
     private static boolean shareEnabled = true;
 
     private static MivorioActivity.NavigationHelper navHelper = new MivorioActivity.NavigationHelper();
@@ -237,7 +237,6 @@ public class Gallery91038 extends MivorioActivity implements PhotoClickListener 
 	}
 	
 	private static String buildUniqueFilePath(String dir, String fileName, String ext) {
-        String result = null;
         String fname = fileName + ext;
         File file = new File(dir, fname);
         int i = 0;
@@ -246,8 +245,7 @@ public class Gallery91038 extends MivorioActivity implements PhotoClickListener 
             fname = fileName + i + ext;
             file = new File(dir, fname);
         }
-        result = "file://" + dir + File.separator + fname;
-        return result;
+        return "file://" + dir + File.separator + fname;
     }
 	
 	

@@ -87,8 +87,8 @@ public class Gallery91038_Content extends MivorioActivity implements ViewPager.O
     /** Determines whether we are showing or hiding a specific caption. */
     private boolean captionsShown = captionsAvailable;
     
-    /** A holder of our viewer settings, used to pass different layout settings to each PhotoViewerFragment. */
-    private ThumbnailCache viewerSettings = null;
+    /** The grid's thumbnail cache, passed to each PhotoViewerFragment to show until its photo loads. */
+    private ThumbnailCache thumbnailCache = null;
     
     /**
      * This receiver's only job is to listen out for an update to wallpaper and show a Toast for it.
@@ -175,7 +175,7 @@ public class Gallery91038_Content extends MivorioActivity implements ViewPager.O
                 {
                     // This path must match the one getPhotoPath builds, since sharing and
                     // wallpaper open the asset by that path.
-                    return PhotoViewerFragment.newInstance("Gallery91038" + "/" + "gallery_1" + "/" + photoArray[i], titleArray[i], captionArray[i], captionsShown, viewerSettings);
+                    return PhotoViewerFragment.newInstance("Gallery91038/gallery_1/" + photoArray[i], titleArray[i], captionArray[i], captionsShown, thumbnailCache);
                 }
             }
             
@@ -322,7 +322,7 @@ public class Gallery91038_Content extends MivorioActivity implements ViewPager.O
 		// See if the state specifies whether to show captions.
 		captionsShown = (savedInstanceState != null) ? savedInstanceState.getBoolean("CaptionState", true) : captionsAvailable;
         
-		viewerSettings = ThumbnailCache.getInstance(this);
+		thumbnailCache = ThumbnailCache.getInstance(this);
         
         // Subscribe to the wallpaper change notification to inform the user on completion.
 		final IntentFilter intentFilter = new IntentFilter(Intent.ACTION_WALLPAPER_CHANGED);
@@ -529,16 +529,16 @@ public class Gallery91038_Content extends MivorioActivity implements ViewPager.O
 	/**
 	 * Passes the caption state to the fragment at the given position, if it is in range.
 	 * @param fragIndex The position of the fragment in the list.
-	 * @param isCurrent Whether captions are shown.
+	 * @param showCaptions Whether captions are shown.
 	 * @param animate Whether the change is animated.
 	 */
-    private void refreshFragment(final int fragIndex, final boolean isCurrent, final boolean animate) {
+    private void refreshFragment(final int fragIndex, final boolean showCaptions, final boolean animate) {
     	// Out-of-range indexes are ignored, so callers may pass position + 1 on the last page or
     	// -1.
     	if (fragIndex >= 0 && fragIndex < pagerAdapter.getCount()) {
             final PhotoViewerFragment pageFragment = (PhotoViewerFragment) pagerAdapter.instantiateItem(viewPager, fragIndex);
             if (pageFragment != null) {
-            		pageFragment.setCaptionVisible(isCurrent, animate);
+            		pageFragment.setCaptionVisible(showCaptions, animate);
             }
     	}
     }
@@ -629,7 +629,7 @@ public class Gallery91038_Content extends MivorioActivity implements ViewPager.O
 	private String getPhotoPath(final int index) {
     	final String photoArray[] = getResources().getStringArray(R.array.Gallery91038_photo_files);
     	if (index >= 0 && index < photoArray.length && photoArray[index].length() > 0) {
-    		return "Gallery91038" + "/" + "gallery_1" + "/" + photoArray[index];
+    		return "Gallery91038/gallery_1/" + photoArray[index];
     	}
     	return "";
 	}
