@@ -1213,10 +1213,10 @@ public class Audio149656 extends MivorioActivity implements
                 // recreation, the age limit passed is 0 instead.
                 loadPlaylistFromStorage((!showingTrackInfo && !hasTrackInfoState) ? 86400000L : 0L);
             } else {
-                Playlist.Builder expander = new Playlist.Builder(this);
+                Playlist.Builder playlistBuilder = new Playlist.Builder(this);
 
-                expander.path = "Audio149656/playlist_0";
-                expander.state = Playlist.Builder.State.STARTED;
+                playlistBuilder.path = "Audio149656/playlist_0";
+                playlistBuilder.state = Playlist.Builder.State.STARTED;
 
                 Resources resources = getResources();
                 final String[] fileUrls = resources.getStringArray(R.array.Audio149656_track_files);
@@ -1224,8 +1224,8 @@ public class Audio149656 extends MivorioActivity implements
                 final String[] descriptions = resources.getStringArray(R.array.Audio149656_track_descriptions);
                 final String[] trackTypeNames = resources.getStringArray(R.array.Audio149656_track_types);
 
-                expander.items = null;
-                expander.state = Playlist.Builder.State.STARTED;
+                playlistBuilder.items = null;
+                playlistBuilder.state = Playlist.Builder.State.STARTED;
 
                 // a cancelled build leaves the timestamp and state untouched
                 fill:
@@ -1235,10 +1235,10 @@ public class Audio149656 extends MivorioActivity implements
                     if ((fileUrls != null) && (trackTitles != null) && (descriptions != null) && (trackTypeNames != null) &&
                         (fileUrls.length == trackTitles.length) && (fileUrls.length == descriptions.length) &&
                         (fileUrls.length == trackTypeNames.length)) {
-                        expander.items = new ArrayList<AudioItem>(fileUrls.length);
+                        playlistBuilder.items = new ArrayList<AudioItem>(fileUrls.length);
 
                         for (int index = 0, count = (fileUrls.length); index < count; ++index) {
-                            if (expander.state == Playlist.Builder.State.CANCELLED) {
+                            if (playlistBuilder.state == Playlist.Builder.State.CANCELLED) {
                                 break fill;
                             }
 
@@ -1257,22 +1257,22 @@ public class Audio149656 extends MivorioActivity implements
 
                             AudioItem item = builder.build();
 
-                            expander.items.add(item);
+                            playlistBuilder.items.add(item);
                         }
                     }
 
-                    expander.timestamp = System.currentTimeMillis();
-                    expander.state = Playlist.Builder.State.FINISHED;
+                    playlistBuilder.timestamp = System.currentTimeMillis();
+                    playlistBuilder.state = Playlist.Builder.State.FINISHED;
                 }
 
-                expander.type = Playlist.Type.AUTOMATIC;
-                expander.shuffleMode = getShuffleMode();
-                expander.repeatMode = getRepeatMode();
+                playlistBuilder.type = Playlist.Type.AUTOMATIC;
+                playlistBuilder.shuffleMode = getShuffleMode();
+                playlistBuilder.repeatMode = getRepeatMode();
                 // This path and id match the ones used in expandPlaylist, so both build routes
                 // describe the same playlist.
-                expander.id = getClass().getName();
+                playlistBuilder.id = getClass().getName();
 
-                playlist = expander.build();
+                playlist = playlistBuilder.build();
 
                 refreshAdapter();
             }
@@ -1750,16 +1750,16 @@ public class Audio149656 extends MivorioActivity implements
 
         // Only a skeleton with path, type, modes and id is published. The manager fills the items
         // from the resource arrays passed below.
-        Playlist.Builder expander = new Playlist.Builder(this);
-        expander.path = "Audio149656/playlist_0";
-        expander.type = Playlist.Type.AUTOMATIC;
+        Playlist.Builder playlistBuilder = new Playlist.Builder(this);
+        playlistBuilder.path = "Audio149656/playlist_0";
+        playlistBuilder.type = Playlist.Type.AUTOMATIC;
 
-        expander.shuffleMode = getShuffleMode();
-        expander.repeatMode = getRepeatMode();
+        playlistBuilder.shuffleMode = getShuffleMode();
+        playlistBuilder.repeatMode = getRepeatMode();
 
-        expander.id = getClass().getName();
+        playlistBuilder.id = getClass().getName();
 
-        Audio149656_PlaylistManager.setCurrentPlaylist(expander.build());
+        Audio149656_PlaylistManager.setCurrentPlaylist(playlistBuilder.build());
 
         intent.putExtra("com.mivorio.dev628657.app615407.PlaylistManager.extra.FILES_RES_ID", R.array.Audio149656_track_files);
         intent.putExtra("com.mivorio.dev628657.app615407.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio149656_track_titles);

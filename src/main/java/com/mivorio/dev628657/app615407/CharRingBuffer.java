@@ -46,7 +46,7 @@ public final class CharRingBuffer {
         }
     }
 
-    public boolean startsWith(CharSequence str) {
+    public boolean endsWith(CharSequence str) {
         // Compares str with the last str.length() chars, oldest first: contents "abcd" match "cd",
         // not "ab".
         if (count >= str.length()) {
@@ -69,7 +69,7 @@ public final class CharRingBuffer {
     /**
      * Same comparison against the last chars, for a char array.
      */
-    public boolean startsWith(char[] ch) {
+    public boolean endsWith(char[] ch) {
         if (count >= ch.length) {
             final char[] b = buffer;
             final int mask = this.mask;

@@ -55,12 +55,12 @@ public class HtmlLoadTask extends TrackInfoTask<String> implements CancelableReq
         for (int n = 0; (n < MAX_CHARS) && !isCancelled() && ((c = in.read()) != -1); n++) {
             recent.addLast(Character.toLowerCase((char) c));
             if (body == null) {
-                if (recent.startsWith("<body>")) {
+                if (recent.endsWith("<body>")) {
                     body = new StringBuilder();
                 }
             } else {
                 body.append((char) c);
-                if (recent.startsWith("</body>")) {
+                if (recent.endsWith("</body>")) {
                     body.setLength(body.length() - "</body>".length());
                     return body.toString();
                 }

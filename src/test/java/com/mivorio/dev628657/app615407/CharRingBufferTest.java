@@ -43,11 +43,11 @@ public class CharRingBufferTest {
     @Test
     public void matchesTheTrailingWindow() {
         CharRingBuffer buffer = filled("abcdef");
-        assertTrue(buffer.startsWith("ef"));
-        assertTrue(buffer.startsWith(new char[] {'d', 'e', 'f'}));
-        assertFalse(buffer.startsWith("cd"));
-        assertFalse(buffer.startsWith(new char[] {'c', 'd'}));
-        assertFalse(filled("ab").startsWith("xab"));
+        assertTrue(buffer.endsWith("ef"));
+        assertTrue(buffer.endsWith(new char[] {'d', 'e', 'f'}));
+        assertFalse(buffer.endsWith("cd"));
+        assertFalse(buffer.endsWith(new char[] {'c', 'd'}));
+        assertFalse(filled("ab").endsWith("xab"));
     }
 
     @Test
