@@ -99,7 +99,7 @@ public class Gallery91038 extends MivorioActivity implements PhotoClickListener 
         // set the fixed title
         setToolbarTitle(R.string.Gallery91038_activity_title);
 
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         if (recyclerView != null) {
             final WindowManager wm = (WindowManager) this.getSystemService(Context.WINDOW_SERVICE);
             Display display = wm.getDefaultDisplay();
@@ -138,7 +138,7 @@ public class Gallery91038 extends MivorioActivity implements PhotoClickListener 
             recyclerView.setAdapter(adapter);
         }
 
-        LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+        LinearLayout adLayout = findViewById(R.id.contentAdLayout);
         AdBannerLoader.loadBanner(this, adLayout, AdSettings.AdPlacement.CONTENT);
     }
 
@@ -447,7 +447,7 @@ public class Gallery91038 extends MivorioActivity implements PhotoClickListener 
 	@Override
 	public void onDelayedAdLoad() {
 	    super.onDelayedAdLoad();
-	    LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+	    LinearLayout adLayout = findViewById(R.id.contentAdLayout);
 	    AdBannerLoader.loadBanner(this, adLayout, AdSettings.AdPlacement.CONTENT);
 	}
 	
@@ -524,7 +524,7 @@ public class Gallery91038 extends MivorioActivity implements PhotoClickListener 
                 if (wallpaperEnabled || shareEnabled) {
                     layout.setOnCreateContextMenuListener(this);
                 }
-                thumbnailView = (ImageView) layout.findViewById(R.id.thumbnail);
+                thumbnailView = layout.findViewById(R.id.thumbnail);
                 if (thumbnailView != null) {
                     // give every thumbnail the same square size
                     thumbnailView.setLayoutParams(new LinearLayout.LayoutParams(thumbSize, thumbSize));

@@ -31,7 +31,6 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.LinearLayout;
 import android.widget.Toast;
 
 import java.io.BufferedInputStream;
@@ -332,7 +331,7 @@ public class Gallery91038_Content extends MivorioActivity implements ViewPager.O
 
         // ViewPager and its adapters use support library fragments, so use getSupportFragmentManager.
         pagerAdapter = new PhotoPagerAdapter(getSupportFragmentManager());
-        viewPager = (PhotoViewPager) findViewById(R.id.pager);
+        viewPager = findViewById(R.id.pager);
         // Converts 16dp to pixels. At density 2.0 that is 32 px, and the cast truncates fractions.
         final int margin = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 16, getResources().getDisplayMetrics());
         viewPager.setPageMargin(margin);
@@ -355,7 +354,7 @@ public class Gallery91038_Content extends MivorioActivity implements ViewPager.O
         }
         
         // The banner is loaded here and again in onDelayedAdLoad.
-        AdBannerLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdSettings.AdPlacement.CONTENT);
+        AdBannerLoader.loadBanner(this, findViewById(R.id.contentAdLayout), AdSettings.AdPlacement.CONTENT);
 	}
 	
 	@Override
@@ -408,7 +407,7 @@ public class Gallery91038_Content extends MivorioActivity implements ViewPager.O
 	@Override
     public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdBannerLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdSettings.AdPlacement.CONTENT);
+		AdBannerLoader.loadBanner(this, findViewById(R.id.contentAdLayout), AdSettings.AdPlacement.CONTENT);
 	}
 	
 	@Override

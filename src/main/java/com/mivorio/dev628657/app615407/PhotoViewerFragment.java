@@ -58,14 +58,14 @@ public class PhotoViewerFragment extends Fragment {
             thumbnailCache = ThumbnailCache.getInstance(getContext());
         }
         final View view = inflater.inflate(R.layout.photo_viewer_fragment, container, false);
-        final ImageView photoView = (ImageView) view.findViewById(R.id.photo);
+        final ImageView photoView = view.findViewById(R.id.photo);
         Glide.with(this)
                 .load(Uri.parse("file:///android_asset/" + assetPath))
                 .placeholder(getCachedThumbnail(assetPath))
                 .into(photoView);
         registerForContextMenu(photoView);
         ((TextView) view.findViewById(R.id.title)).setText(args.getString(ARG_TITLE));
-        captionView = (TextView) view.findViewById(R.id.caption);
+        captionView = view.findViewById(R.id.caption);
         captionView.setText(args.getString(ARG_CAPTION));
         captionView.setVisibility(args.getBoolean(ARG_CAPTION_VISIBLE) ? View.VISIBLE : View.GONE);
         return view;

@@ -193,9 +193,9 @@ public final class PlaylistAdapter extends RecyclerView.Adapter
             super(rowView);
             rowView.setOnClickListener(this);
             rowView.setOnCreateContextMenuListener(this);
-            titleView = (TextView)rowView.findViewById(R.id.title);
-            descriptionView = (TextView)rowView.findViewById(R.id.description);
-            markerView = (ImageView)rowView.findViewById(R.id.play_marker);
+            titleView = rowView.findViewById(R.id.title);
+            descriptionView = rowView.findViewById(R.id.description);
+            markerView = rowView.findViewById(R.id.play_marker);
         }
 
         @Override
