@@ -60,7 +60,7 @@ import java.util.ArrayList;
  * Audio activity.
  */
 public class Audio149656 extends MivorioActivity implements
-        android.view.View.OnClickListener,
+        View.OnClickListener,
         PlaylistAdapter.ContextMenuListener, PlaylistAdapter.ItemClickListener {
 
     private static boolean firstRun = true;
@@ -410,7 +410,7 @@ public class Audio149656 extends MivorioActivity implements
                     public void onClick(DialogInterface dialog, int which) {
                         switch (which) {
                             case DialogInterface.BUTTON_POSITIVE:
-                                Intent intent = new Intent(android.provider.Settings.ACTION_MANAGE_WRITE_SETTINGS);
+                                Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                                 // The package: URI opens the system settings page for this app
                                 // only.
                                 intent.setData(Uri.parse("package:com.mivorio.dev628657.app615407"));
