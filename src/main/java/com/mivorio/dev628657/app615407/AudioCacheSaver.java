@@ -2,8 +2,6 @@ package com.mivorio.dev628657.app615407;
 
 import android.app.IntentService;
 import android.app.Notification;
-import android.app.NotificationChannel;
-import android.app.NotificationManager;
 import android.content.Intent;
 import android.os.Build;
 import android.support.v4.app.NotificationCompat;
@@ -35,12 +33,7 @@ public class AudioCacheSaver extends IntentService {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            // The saver may run before any other audio service has made the channel.
-            NotificationChannel channel = new NotificationChannel(channelId,
-                    getString(R.string.audio_manager_notification_channel), NotificationManager.IMPORTANCE_LOW);
-            channel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
-            channel.setShowBadge(false);
-            ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).createNotificationChannel(channel);
+            // AudioCacheService, the saver's only starter, makes the channel in its onCreate.
             Notification notification = new NotificationCompat.Builder(getApplicationContext(), channelId)
                     .setContentTitle(getString(R.string.audio_notification_saving))
                     .setCategory(Notification.CATEGORY_SERVICE)

@@ -71,14 +71,13 @@ public class AudioService extends Service implements FocusListener, MediaPlayer.
      * Called on the playlist manager's worker thread once a playlist is loaded; a PLAY that waited
      * for this playlist starts on the main thread.
      */
-    static void onPlaylistLoaded(Playlist loaded) {
+    static void onPlaylistLoaded(final Playlist loaded) {
         final AudioService service = instance;
         if (service != null && loaded != null) {
-            final Playlist playlist = loaded;
             service.handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    service.playPending(playlist);
+                    service.playPending(loaded);
                 }
             });
         }
